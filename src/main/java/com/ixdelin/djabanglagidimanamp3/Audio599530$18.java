@@ -1,0 +1,30 @@
+package com.ixdelin.djabanglagidimanamp3;
+
+final class Audio599530$18 implements Runnable {
+	final Audio599530 owner;
+	final AudioItem item;
+
+	Audio599530$18(Audio599530 owner, AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Opens dialog 2 with only the item's title and description. Dialog 3 is removed first and
+		// all other fields are blank.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.ixdelin.djabanglagidimanamp3;
+
+import android.widget.Toast;
+
+final class Audio599530$19 implements Runnable {
+	final Audio599530 owner;
+
+	Audio599530$19(Audio599530 owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and shows a long toast in place of the track info.
+		owner.removeDialog(3);
+		Toast.makeText(owner,
+			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
