@@ -128,7 +128,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private AudioCacheServiceHolder cacheStateItem;
+    private CacheServiceHolder cacheStateItem;
     
     // Audio cache
     private AudioCacheService audioCacheService;
@@ -514,7 +514,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                 // This id must stay identical to the one in expandPlaylist, so both paths produce
                 // the same playlist identity.
                 pb.playlistId = "Audio599395/playlist_1039940_823661_599395";
-                pb = pb.withTracks(this, R.array.Audio599395_track_files, R.array.Audio599395_track_titles, R.array.Audio599395_track_descriptions, R.array.Audio599395_track_types);
+                pb = pb.addTracks(this, R.array.Audio599395_track_files, R.array.Audio599395_track_titles, R.array.Audio599395_track_descriptions, R.array.Audio599395_track_types);
                 pb.origin = PlaylistOrigin.AUTOMATIC;
                 pb.shuffleMode = getPlaylistMode();
                 pb.repeatMode = getRepeatMode();
@@ -916,9 +916,9 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
         	if (autoPlayTrackIndex >= 0) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-        		// Autoplay starts the track only if the service reports itself active, or is
+        		// Autoplay starts the track only if the service is stopped, or is
         		// paused on a different playlist. A paused track of this playlist is left paused.
-        		if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+        		if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
         			// Play the track
         			playTrack(autoPlayTrackIndex);
         		}
@@ -929,7 +929,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         	else {
         		if (autoPlayPending) {
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-            		if (audioService.isActive() || (audioService.isPaused() && !playlistMatches)) {
+            		if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
             			// Play the first track
             			playTrack(0);
             		}
@@ -1562,7 +1562,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 
                         // Pass the playlist id so that the service can load the correct playlist if it has to
                         if (currentPlaylist != null) {
-                            startIntent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            startIntent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         startIntent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.PLAYLIST_MANAGER_PREFIX", Audio599395_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1675,13 +1675,13 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 						
 						// Save the position so that the track starts from the beginning next time
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
 						}
 						dataChanged = true;
 					}
 					else if (audioCacheService != null) {
                 		// Save the position so that the track starts from the beginning next time
-            			audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+            			audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
 						dataChanged = true;
 					}
 					// Update list
@@ -1800,11 +1800,11 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		
 		Dialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.a();
+				.create();
 		dialog.show();
 
 	}
@@ -1898,7 +1898,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 
     // #region
 
-    private void fetchTrackInfo(final AudioItem item, final LoadedTrack loaded) {
+    void fetchTrackInfo(final AudioItem item, final LoadedTrack loaded) {
     	
     	// Clean up
     	trackInfoTask = null;
@@ -1962,6 +1962,22 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         }
     }
     
+    // Ends the lookup that the track-info callbacks answer: no task or pending track is left.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    // The fields set by the track-info callbacks are shown by onPrepareDialog on the next
+    // showDialog, so nothing more is needed here.
+    void updateTrackInfo() {
+    }
+
+    // New info always opens scrolled to the top.
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Returns true if the passed URL is different from the last item tracked.
      * @param url
@@ -1994,9 +2010,9 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         		
         		// Build the dialog
     			dialog = new AlertDialog.Builder(this)
-    				.a(R.string.track_info_dialog_title)
-    				.a(trackInfoView)
-    				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    				.setTitle(R.string.track_info_dialog_title)
+    				.setView(trackInfoView)
+    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     					@Override
     					public void onClick(DialogInterface dialog, int whichButton) {
     						// Clean up
@@ -2010,7 +2026,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     						showingTrackInfo = false;
     					}
     				})
-    				.a();
+    				.create();
     			
         		break;
         		
@@ -2490,7 +2506,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     	// animation once the item exists, and the flag is also saved with the instance state.
     	if (refreshMenuItem != null) {
             // Animate the refresh item
-    		MenuItemCompat.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressPending = false;
     	}
     	else {
@@ -2501,7 +2517,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     	startProgressPending = false;
     }
@@ -3121,8 +3137,8 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 	    		
                 // Network state is sampled once per run, so every item in one pass is judged
                 // against the same wifi and online values.
-                boolean wifiAvailable = NetworkUtils.isWifiConnected();
-                boolean networkAvailable = NetworkUtils.isOnline();
+                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 					// Check if the playlist is playing

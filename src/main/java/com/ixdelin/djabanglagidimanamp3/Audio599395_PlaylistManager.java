@@ -40,7 +40,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_SAVED = ActionPrefix + "broadcast.PLAYLIST_SAVED";
 	private static final String BROADCAST_ERROR = ActionPrefix + "broadcast.ERROR";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private static Playlist currentPlaylist; // Kept statically in memory for transfer between components
 
@@ -50,8 +50,8 @@ public class Audio599395_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio599395_PlaylistManager() {
 		super("Audio599395_PlaylistManager");
@@ -72,7 +72,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	/**
 	 * A loader is left running while status is SAVING, so only loads and expansions are cancelled
@@ -82,8 +82,8 @@ public class Audio599395_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel processing of playlist
 		if ((status != PlaylistStatus.SAVING) &&
-			(loader != null) && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(loader != null) && (loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -97,7 +97,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 			// ignored there.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -141,7 +141,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 					setCurrentPlaylist(ee);
 					intentNew.putExtra(EXTRA_FILENAME, filename);
 					intentNew.putExtra(EXTRA_PLAYLIST_ID, ee.id);
-					broadcastManager.a(intentNew);
+					broadcastManager.sendBroadcast(intentNew);
 				}
 			} else {
 				Intent intentNew = new Intent();
@@ -150,7 +150,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 				// The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 				intentNew.putExtra(EXTRA_STATUS, status.name());
 				intentNew.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intentNew);
+				broadcastManager.sendBroadcast(intentNew);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -178,7 +178,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 			} else if (p != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(p.id, p.title);
+					expander = new Playlist.PlaylistBuilder(p.id, p.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -188,8 +188,8 @@ public class Audio599395_PlaylistManager extends IntentService {
 						expander.info = p.info;
 						expander.annotation = p.annotation;
 						expander.image = p.image;
-						e = expander.expand(files, titles, descriptions, trackTypes)
-							.getPlaylist();
+						e = expander.addTracks(files, titles, descriptions, trackTypes)
+							.build();
 					}
 				}
 			}
@@ -207,7 +207,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 					intentNew.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(e);
 					intentNew.putExtra(EXTRA_PLAYLIST_ID, e.id);
-					broadcastManager.a(intentNew);
+					broadcastManager.sendBroadcast(intentNew);
 				}
 				// The save runs after the EXPANDED broadcast, so status moves on to SAVING, then
 				// SAVED or ERROR_SAVING.
@@ -233,13 +233,13 @@ public class Audio599395_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long MaxAgeMilliSecs) {
 		Playlist p = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) try {
 			// The time is taken before loading, so time spent reading does not count toward the
 			// file's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				long elapsedMilliSecs = now - loader.timestamp;
 				// A max age of 0 or less skips the check. A timestamp in the future also counts as
 				// stale. Example: with the 86,400,000 ms default, a file saved 90,000,000 ms ago
@@ -249,7 +249,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// All OK; the playlist is fresh
-					p = loader.toPlaylist(this);
+					p = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -273,7 +273,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field, so onDestroy sees this save loader while status is
 			// SAVING.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistFile(p);
 			if (loader != null) try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -281,7 +281,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -354,7 +354,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filenameParam);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	public static String getActionPrefix() {
 		return ActionPrefix;

@@ -161,9 +161,9 @@ public class Audio599530 extends AndromoActivity
     private void applyTheme(int color) {
         if (color == -1) {
             // Look up the accent color from the toolbar theme
-            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.resolveStyle(this, themeId));
+                accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemeStyle(this, themeId));
             }
         } else {
             accentColor = color;
@@ -172,9 +172,9 @@ public class Audio599530 extends AndromoActivity
         inactiveColor = accentColor;
 
         // Look up the inactive color from the toolbar theme
-        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveStyle(this, themeId), accentColor);
+            inactiveColor = ThemeAttributes.getDimmedColor(ThemeAttributes.getThemeStyle(this, themeId), accentColor);
         }
 
         // Set the accent color on the play/pause buttons
@@ -265,13 +265,13 @@ public class Audio599530 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder playerBinder = (ServiceBinder) binder;
             // activity can now call public methods in the service
-            audioService = (AudioService) playerBinder.serviceRef.get();
+            audioService = (AudioService) playerBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             isProgressLoggingEnabled();
             if (audioService != null && Audio599530.this.isPlaybackActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -283,10 +283,10 @@ public class Audio599530 extends AndromoActivity
                     // Adopting the service's own instance keeps the current index and player state
                     // in step with what is actually playing. A different playlist is left alone,
                     // and the service keeps playing it.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -296,8 +296,8 @@ public class Audio599530 extends AndromoActivity
                 } else {
                     // The service has no playlist, so pass the activity's playlist to it.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track from the launch intent takes precedence over a plain auto-play
@@ -326,11 +326,11 @@ public class Audio599530 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCache = (AudioCacheService) cacheBinder.serviceRef.get();
+            audioCache = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheBound = true;
             // The global file is shared, while the second file is specific to this activity.
-            audioCache.setGlobalCacheFile("audio_cache.dat");
-            audioCache.setLocalCacheFile("Audio599530_cache.dat");
+            audioCache.setCurrent("audio_cache.dat");
+            audioCache.loadAndMerge("Audio599530_cache.dat");
             isCacheEnabled();
         }
 
@@ -370,7 +370,7 @@ public class Audio599530 extends AndromoActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // Update the seek bar with progress
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -450,7 +450,7 @@ public class Audio599530 extends AndromoActivity
         boolean haveSavedInstanceState = savedInstanceState != null;
         boolean isOrientationChanging = false;
         if (colorIndex == -1) {
-            colorIndex = ColorNames.getDefaultIndex(this);
+            colorIndex = ColorNames.getTemplate(this);
         }
 
         if (haveSavedInstanceState) {
@@ -487,7 +487,7 @@ public class Audio599530 extends AndromoActivity
         // If a load or expansion is already running, no second one is started; its result arrives
         // through PlaylistManagerReceiver.
         if (!Audio599530_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.loadFromResources(this,
                     R.array.Audio599530_track_types,
                     R.array.Audio599530_track_files);
             if (playlistExpandable) {
@@ -506,7 +506,7 @@ public class Audio599530 extends AndromoActivity
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Must match the path used in expandPlaylist, so the built and the expanded
                 // playlist compare as the same playlist.
-                playlistBuilder.path = "Audio599530/playlist_1039940_823661_599530";
+                playlistBuilder.playlistId = "Audio599530/playlist_1039940_823661_599530";
                 Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio599530_track_files,
                         R.array.Audio599530_track_titles,
@@ -515,7 +515,7 @@ public class Audio599530 extends AndromoActivity
                 trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -524,7 +524,7 @@ public class Audio599530 extends AndromoActivity
             // With saved state the two flags were already restored. Only a fresh start recomputes
             // them, giving both the same value.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
                         R.array.Audio599530_track_types,
                         R.array.Audio599530_track_files);
             }
@@ -652,7 +652,7 @@ public class Audio599530 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio599530_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio599530_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (cacheStateTask != null) {
@@ -749,11 +749,11 @@ public class Audio599530 extends AndromoActivity
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // This path must match the one used in onCreate, or the expanded list is treated as a
         // different playlist.
-        playlistBuilder.path = "Audio599530/playlist_1039940_823661_599530";
+        playlistBuilder.playlistId = "Audio599530/playlist_1039940_823661_599530";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
         Audio599530_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         loadIntent.putExtra("com.ixdelin.djabanglagidimanamp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio599530_track_files);
@@ -797,7 +797,7 @@ public class Audio599530 extends AndromoActivity
         // once the service connects.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play the track if the player is stopped, or paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(autoPlayTrack);
@@ -805,7 +805,7 @@ public class Audio599530 extends AndromoActivity
                 // Cleared even when nothing was played, so a launch extra auto-plays at most once.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play the first track if the player is stopped, or paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
@@ -816,7 +816,7 @@ public class Audio599530 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -846,8 +846,8 @@ public class Audio599530 extends AndromoActivity
             // The whole playlist is handed over each time, with the start position reset and the
             // cache off, before the play action with the track index is sent.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setUseCache(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.TRACK_INDEX", trackIndex);
@@ -905,7 +905,7 @@ public class Audio599530 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
+                playlist.doShuffle();
             }
         }
 
@@ -921,10 +921,10 @@ public class Audio599530 extends AndromoActivity
                 if (playlist != null) {
                     // A service playlist with the same contents as the activity's is not shuffled
                     // a second time.
-                    rebuild = !servicePlaylist.isSameContents(playlist);
+                    rebuild = !servicePlaylist.sameTracksAs(playlist);
                 }
                 if (rebuild) {
-                    servicePlaylist.shuffle();
+                    servicePlaylist.doShuffle();
                 }
             }
         }
@@ -957,7 +957,7 @@ public class Audio599530 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatMode();
+                mode = audioService.getRepeatModeSetting();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -978,7 +978,7 @@ public class Audio599530 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getShuffleModeSetting();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1002,8 +1002,8 @@ public class Audio599530 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1134,17 +1134,17 @@ public class Audio599530 extends AndromoActivity
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isUrlShareable()) {
+                    if (trackItem != null && trackItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + trackItem.url;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = getListeningText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    shareText = getListeningText(playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorNames.getName(this, colorIndex));
+                    shareText = getString(R.string.listening_to, ColorNames.getTemplate(this, colorIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1177,7 +1177,7 @@ public class Audio599530 extends AndromoActivity
      * prev/next and every service broadcast.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class Audio599530 extends AndromoActivity
      * notification, 3 alarm and 4 share. The item id is always the track position.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
@@ -1220,7 +1220,7 @@ public class Audio599530 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
         // The group id selects the action and the item id carries the track position, as set up in
-        // onCreateTrackContextMenu. Groups 1 to 4 fall through to the final return true.
+        // onCreateTrackMenu. Groups 1 to 4 fall through to the final return true.
         int menuId = item.getGroupId();
         Intent intent = null;
         switch (menuId) {
@@ -1261,7 +1261,7 @@ public class Audio599530 extends AndromoActivity
                         if (trackItem != null) {
                             String shareText = getListeningText(trackItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorNames.getName(this, colorIndex));
+                                shareText = getString(R.string.listening_to, ColorNames.getTemplate(this, colorIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1282,7 +1282,7 @@ public class Audio599530 extends AndromoActivity
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
+                        trackItem.source.isLive();
                         trackInfoItem = trackItem;
                         // onPrepareDialog(3) starts the lookup from trackInfoItem, so it must be
                         // set first.
@@ -1296,8 +1296,8 @@ public class Audio599530 extends AndromoActivity
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                        int requestId = RequestIdGenerator.next();
+                    if (trackItem != null && trackItem.hasSource() && !trackItem.source.isLive()) {
+                        int requestId = RequestIdGenerator.getNext();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.ixdelin.djabanglagidimanamp3.audio.action.PLAY",
@@ -1318,14 +1318,14 @@ public class Audio599530 extends AndromoActivity
                         Intent playlistLoadIntent = Audio599530_PlaylistManager.createLoadIntent(this,
                                 "Audio599530_playlist.json");
                         playIntent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestIdGenerator.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestIdGenerator.getNext(), playlistLoadIntent, 0));
                         // Distinct request codes keep each PendingIntent separate. With flags 0,
                         // an equal intent under an already used code would return the existing
                         // PendingIntent carrying its old extras.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCache != null) {
-                                audioCache.downloadAndPlay(trackItem.url, false, true, autoplayIntent);
+                                audioCache.enqueueDownload(trackItem.url, false, true, autoplayIntent);
                             } else {
                                 // Fallback when the cache service is not bound: the same
                                 // download-then-play request is sent as a DOWNLOAD intent with the
@@ -1351,9 +1351,9 @@ public class Audio599530 extends AndromoActivity
                 // Download the track without playing it
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.hasSource() && !trackItem.source.isLive()) {
                         if (audioCache != null) {
-                            audioCache.queueDownload(trackItem.url);
+                            audioCache.download(trackItem.url);
                         } else {
                             intent = new Intent("com.ixdelin.djabanglagidimanamp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1389,18 +1389,18 @@ public class Audio599530 extends AndromoActivity
             // the service is playing.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setUseCache(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isRunnableAt(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setUseCache(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isRunnableAt(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1410,16 +1410,16 @@ public class Audio599530 extends AndromoActivity
             case 18: {
                 boolean itemChanged = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setUseCache(false);
-                        audioService.seekTo(0);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isRunnableAt(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        audioService.setAudioPosition(0);
                         if (audioCache != null) {
-                            audioCache.setPosition(playlist.getItemKey(index), 0);
+                            audioCache.setProgress(playlist.uriAt(index), 0);
                         }
                         itemChanged = true;
                     } else if (audioCache != null) {
-                        audioCache.setPosition(playlist.getItemKey(index), 0);
+                        audioCache.setProgress(playlist.uriAt(index), 0);
                         itemChanged = true;
                     }
                     if (itemChanged) {
@@ -1437,7 +1437,7 @@ public class Audio599530 extends AndromoActivity
                     trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (audioCache != null) {
-                            audioCache.delete(trackItem.url);
+                            audioCache.deleteCached(trackItem.url);
                         } else {
                             intent = new Intent("com.ixdelin.djabanglagidimanamp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1642,26 +1642,26 @@ public class Audio599530 extends AndromoActivity
      * hides it.
      */
     private void setTrackInfo(AudioItem audioItem, LoadedTrack info) {
-        if (info == null || info == LoadedTrack.none()) {
+        if (info == null || info == LoadedTrack.unknown()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
             String line = System.getProperty("line.separator");
             // Example: item title "Radio" and stream title "Song" give "Radio", a blank line, then
             // "Song".
-            if (info.getTitle().length() > 0) {
+            if (info.getDescription().length() > 0) {
                 trackInfoTitle = audioItem.title + line +
-                        line + info.getTitle();
+                        line + info.getDescription();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             // Any non-zero status is shown as online.
-            String shoutcastTemp = getString(info.status != 0 ?
+            String shoutcastTemp = getString(info.onlineStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             shoutcastTemp += line + getString(R.string.metadata_current_listeners,
                     info.currentListeners,
-                    info.uniqueListeners);
+                    info.listenersTotal);
             shoutcastTemp += line + getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcastTemp += line + getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcastTemp += line + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1929,7 +1929,7 @@ public class Audio599530 extends AndromoActivity
             case 3: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         boolean needToLoadMetadata = isTrackInfoChanged(audioItem.url);
                         if (needToLoadMetadata) {
                             // trackInfoItem must stay set while the task runs, because
@@ -1938,7 +1938,7 @@ public class Audio599530 extends AndromoActivity
                             trackInfoItem = audioItem;
                             TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public void onInfoLoaded(LoadedTrack info) {
+                                public void onTrackInfo(LoadedTrack info) {
                                     Audio599530.this.onTrackInfoLoaded(audioItem, info);
                                 }
                             };
@@ -1946,13 +1946,13 @@ public class Audio599530 extends AndromoActivity
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{audioItem.url});
                         } else {
-                            onTrackInfoLoaded(audioItem, LoadedTrack.none());
+                            onTrackInfoLoaded(audioItem, LoadedTrack.unknown());
                         }
                     } else {
                         trackInfoItem = audioItem;
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onInfoLoaded(LoadedTrack info) {
+                            public void onTrackInfo(LoadedTrack info) {
                                 Audio599530.this.onTrackInfoLoaded(audioItem, info);
                             }
                         };
@@ -1978,7 +1978,7 @@ public class Audio599530 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             Audio599530.this.removeDialog(3);
-                                            Audio599530.this.setTrackInfo(audioItem, LoadedTrack.none());
+                                            Audio599530.this.setTrackInfo(audioItem, LoadedTrack.unknown());
                                             Audio599530.this.trackInfoScrollY = 0;
                                             Audio599530.this.showingTrackInfo = true;
                                             Audio599530.this.showDialog(2);
@@ -2052,7 +2052,7 @@ public class Audio599530 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2134,7 +2134,7 @@ public class Audio599530 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -2155,10 +2155,10 @@ public class Audio599530 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentIndex() : 0);
+                            playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2178,7 +2178,7 @@ public class Audio599530 extends AndromoActivity
                 if (isPlaybackActive()) {
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2190,7 +2190,7 @@ public class Audio599530 extends AndromoActivity
                 if (isPlaybackActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2228,7 +2228,7 @@ public class Audio599530 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getFilePath(fileName)).exists();
+                && new File(audioCache.getPath(fileName)).exists();
     }
 
     /**
@@ -2240,22 +2240,22 @@ public class Audio599530 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.clearCache();
+                if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's index is reused only while it still points at the item
                     // actually playing. Otherwise the item is searched by identity, then by URL,
                     // and -1 means not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2269,10 +2269,10 @@ public class Audio599530 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // current track was not searched for.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2306,7 +2306,7 @@ public class Audio599530 extends AndromoActivity
                 // Computed before the playlist field is replaced, because it compares the
                 // service's playlist with the old activity playlist, not the one just loaded.
                 boolean needToUpdateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist current = Audio599530_PlaylistManager.getCurrentPlaylist();
@@ -2320,13 +2320,13 @@ public class Audio599530 extends AndromoActivity
                     savePlaylistFile();
                     if (needToUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isPlaybackEventEnabled();
                     updateSeekBar();
                     isProgressLoggingEnabled();
                     if (audioService != null && Audio599530.this.isPlaybackActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                     isCacheEnabled();
@@ -2339,7 +2339,7 @@ public class Audio599530 extends AndromoActivity
                 // Computed before the playlist field is replaced, because it compares the
                 // service's playlist with the old activity playlist, not the expanded one.
                 boolean needToUpdateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist current = Audio599530_PlaylistManager.getCurrentPlaylist();
@@ -2352,7 +2352,7 @@ public class Audio599530 extends AndromoActivity
                     updateModeIndicators();
                     if (needToUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2470,7 +2470,7 @@ public class Audio599530 extends AndromoActivity
                 // While stopped, non-empty now-playing text is replaced with "" so the title stays
                 // blank after a stop. Empty or missing text shows the no-track string.
                 if ((newTitle != null) && (newTitle.length() != 0)) {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         newTitle = "";
                     }
@@ -2500,11 +2500,11 @@ public class Audio599530 extends AndromoActivity
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCache != null) {
-                boolean isConnected = NetworkUtils.isConnected();
-                boolean isOnWifi = NetworkUtils.isOnWifi();
+                boolean isConnected = NetworkState.isOnline();
+                boolean isOnWifi = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     // Synchronize each cached item's state with the service's current track.
-                    boolean haveTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean haveTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against an empty
                     // item, so no item counts as current.
                     AudioItem currentItem = haveTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2514,24 +2514,24 @@ public class Audio599530 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String file = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.audioCache.contains(file)) {
-                                CacheItem cacheItem = activity.audioCache.getCacheItem(file);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.audioCache.isTracked(file)) {
+                                CacheItem cacheItem = activity.audioCache.getItem(file);
+                                if (cacheItem.downloadFlag) {
                                     // A downloaded entry counts as available only while the
                                     // network is connected and its file exists. Otherwise it is
                                     // marked not downloaded.
                                     boolean cachedFileAvailable =
                                             isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cachedFileAvailable) {
-                                        activity.audioCache.setDownloaded(file, false);
+                                        activity.audioCache.setDownloadFlag(file, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedFileAvailable =
                                             isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cachedFileAvailable) {
-                                        activity.audioCache.setDownloaded(file, true);
+                                        activity.audioCache.setDownloadFlag(file, true);
                                     } else {
                                         activity.audioCache.setState(file, CacheItem.CacheState.NONE);
                                     }
@@ -2541,8 +2541,8 @@ public class Audio599530 extends AndromoActivity
                                 // Queued entries are re-queued only on Wi-Fi, and only for
                                 // cacheable tracks that are not live streams.
                                 if (isOnWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCache.queueDownload(audioItem.url);
+                                    if (audioItem.hasSource() && !audioItem.source.isLive()) {
+                                        activity.audioCache.download(audioItem.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState
                                         .STREAMING) {
@@ -2575,13 +2575,13 @@ public class Audio599530 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String file = audioItem.url;
-                            if (activity.audioCache.contains(file)) {
-                                CacheItem cacheItem = activity.audioCache.getCacheItem(file);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCache.isTracked(file)) {
+                                CacheItem cacheItem = activity.audioCache.getItem(file);
+                                if (cacheItem.downloadFlag) {
                                     boolean cachedFileAvailable =
                                             isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!cachedFileAvailable) {
-                                        activity.audioCache.setDownloaded(file, false);
+                                        activity.audioCache.setDownloadFlag(file, false);
                                     } else {
                                         continue;
                                     }
@@ -2589,7 +2589,7 @@ public class Audio599530 extends AndromoActivity
                                     boolean cachedFileAvailable =
                                             isConnected && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (cachedFileAvailable) {
-                                        activity.audioCache.setDownloaded(file, true);
+                                        activity.audioCache.setDownloadFlag(file, true);
                                     } else {
                                         activity.audioCache.setState(file, CacheItem.CacheState.NONE);
                                     }
@@ -2654,7 +2654,7 @@ public class Audio599530 extends AndromoActivity
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2663,7 +2663,7 @@ public class Audio599530 extends AndromoActivity
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a hidden refresh is not replayed when the menu is built.
         refreshPending = false;
@@ -2717,7 +2717,7 @@ public class Audio599530 extends AndromoActivity
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2747,7 +2747,7 @@ public class Audio599530 extends AndromoActivity
                         // Only user drags seek, and only while the service plays this playlist.
                         if (fromUser && audioService != null) {
                             if (Audio599530.this.isPlaybackActive()) {
-                                audioService.seekTo(progress);
+                                audioService.setAudioPosition(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -2844,7 +2844,7 @@ public class Audio599530 extends AndromoActivity
                     // Set the image source and the image's tint
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColorFromThemeAttribute(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

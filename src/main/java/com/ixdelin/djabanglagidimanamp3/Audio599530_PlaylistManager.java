@@ -162,7 +162,7 @@ public class Audio599530_PlaylistManager extends IntentService {
                 broadcast.putExtra(_ExtraStatus, status.name());
                 broadcast.putExtra(_ExtraFileName, filename);
 
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
 
                 return;
             }
@@ -179,7 +179,7 @@ public class Audio599530_PlaylistManager extends IntentService {
                 broadcast.putExtra(_ExtraFileName, filename);
                 broadcast.putExtra(_ExtraPlaylistId, newPlaylist.id);
 
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
         }
 
@@ -265,7 +265,7 @@ public class Audio599530_PlaylistManager extends IntentService {
                     Audio599530_PlaylistManager.currentPlaylist = newPlaylist;
                     broadcast.putExtra(_ExtraPlaylistId, newPlaylist.id);
 
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
 
                 if (saveAfterExpanding) {
@@ -363,7 +363,7 @@ public class Audio599530_PlaylistManager extends IntentService {
 
                 broadcast.putExtra(_ExtraFileName, filename);
 
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -448,6 +448,6 @@ public class Audio599530_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorCast.putExtra(_ExtraPlaylistId, playlistId);
         }
-        broadcaster.a(errorCast);
+        broadcaster.sendBroadcast(errorCast);
     }
 }

@@ -77,6 +77,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
         super.onCreate();
 
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

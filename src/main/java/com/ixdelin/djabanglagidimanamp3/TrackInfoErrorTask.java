@@ -2,10 +2,10 @@ package com.ixdelin.djabanglagidimanamp3;
 
 import android.widget.Toast;
 
-final class Audio599530$19 implements Runnable {
-	final Audio599530 owner;
+final class TrackInfoErrorTask implements Runnable {
+	final Audio599395 owner;
 
-	Audio599530$19(Audio599530 owner) {
+	TrackInfoErrorTask(Audio599395 owner) {
 		super();
 		this.owner = owner;
 	}

@@ -1,17 +1,17 @@
 package com.ixdelin.djabanglagidimanamp3;
 
-final class Audio599530$17 implements TrackInfoListener {
-	final Audio599530 owner;
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio599395 owner;
 	final AudioItem item;
 
-	Audio599530$17(Audio599530 owner, AudioItem item) {
+	TrackInfoCallback(Audio599395 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(LoadedTrack trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;

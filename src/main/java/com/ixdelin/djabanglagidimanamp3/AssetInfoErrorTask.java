@@ -1,10 +1,10 @@
 package com.ixdelin.djabanglagidimanamp3;
 
-final class Audio599530$18 implements Runnable {
-	final Audio599530 owner;
+final class AssetInfoErrorTask implements Runnable {
+	final Audio599395 owner;
 	final AudioItem item;
 
-	Audio599530$18(Audio599530 owner, AudioItem item) {
+	AssetInfoErrorTask(Audio599395 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
