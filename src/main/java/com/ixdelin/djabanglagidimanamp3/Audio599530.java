@@ -1642,7 +1642,8 @@ public class Audio599530 extends AndromoActivity
      * hides it.
      */
     private void setTrackInfo(AudioItem audioItem, LoadedTrack info) {
-        if (info == null || info == LoadedTrack.unknown()) {
+        // LoadedTrack also carries a file's tags: only a live stream's result holds statistics.
+        if (info == null || info == LoadedTrack.unknown() || !audioItem.source.isLive()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {

@@ -404,6 +404,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     message.putExtra("com.ixdelin.djabanglagidimanamp3.extra.FROM_URI", sourceName);
                     message.putExtra("com.ixdelin.djabanglagidimanamp3.extra.TO_PATH", cachedPath);
                     broadcastManager.sendBroadcast(message);
+                    finishDownload();
                     return true;
                 }
             }
@@ -446,6 +447,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             }
         }
         // Returned when there is no current map, the name is empty, or the device is offline.
+        finishDownload();
         return false;
     }
 
