@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import com.ixdelin.djabanglagidimanamp3.CacheItem.CacheState;
 import com.ixdelin.djabanglagidimanamp3.stubs.StreamServer;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.After;
@@ -41,15 +40,7 @@ public class CacheTest {
 
     @Before
     public void serve() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (server == null) {
-            try {
-                server = StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver"));
-            } catch (IOException busy) { // another run holds the port
-                if (System.currentTimeMillis() > end) throw busy;
-                Thread.sleep(500);
-            }
-        }
+        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
     }
 
     @After

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -106,6 +107,21 @@ final class Host {
                 throw new AssertionError("condition not met in 10 s");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** Binds with bind, retrying for up to 60 s while another run holds the port. */
+    static <T> T onPort(Callable<T> bind) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try {
+                return bind.call();
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(200);
+            }
         }
     }
 

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.ixdelin.djabanglagidimanamp3.stubs.StreamServer;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -214,17 +213,7 @@ public class PlaylistTest {
     }
 
     private void serve(File dir) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (server == null) {
-            try {
-                server = StreamServer.start(StreamServer.DEFAULT_PORT, dir);
-            } catch (BindException busy) {
-                if (System.currentTimeMillis() > end) {
-                    throw busy;
-                }
-                Thread.sleep(200);
-            }
-        }
+        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, dir));
     }
 
     private static boolean refreshShown(Activity a) {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.ixdelin.djabanglagidimanamp3.stubs.StreamServer;
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import org.junit.After;
@@ -49,27 +48,8 @@ public class ScreenTest {
         }
     }
 
-    private interface Bind<T> {
-        T bind() throws IOException;
-    }
-
-    /** Binds the stand-in server's fixed port, waiting while another run holds it. */
-    private static <T> T onPort(Bind<T> bind) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                return bind.bind();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
-
     private void serve() throws Exception {
-        server = onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
+        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> screen) {
@@ -297,7 +277,7 @@ public class ScreenTest {
      */
     @Test
     public void audio599395RotationDuringExpansionKeepsRefreshProgress() throws Exception {
-        silent = onPort(() -> new ServerSocket(StreamServer.DEFAULT_PORT, 5, InetAddress.getByName("127.0.0.1")));
+        silent = Host.onPort(() -> new ServerSocket(StreamServer.DEFAULT_PORT, 5, InetAddress.getByName("127.0.0.1")));
         ActivityController<Audio599395> c = Robolectric.buildActivity(Audio599395.class).setup();
         host.run(started("action.LOAD"));  // no saved file: NOT_LOADED, so the screen asks to EXPAND
         Host.idle();

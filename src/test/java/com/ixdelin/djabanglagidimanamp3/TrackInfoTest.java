@@ -16,13 +16,11 @@ import android.widget.TextView;
 import com.ixdelin.djabanglagidimanamp3.stubs.StreamServer;
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Test;
@@ -114,7 +112,7 @@ public class TrackInfoTest {
         server.stop();
         server = null;
         // Keeps the port, so no other run's server answers, and hangs up on every request
-        final ServerSocket mute = bind(() -> new ServerSocket(8765, 50, InetAddress.getLoopbackAddress()));
+        final ServerSocket mute = Host.onPort(() -> new ServerSocket(8765, 50, InetAddress.getLoopbackAddress()));
         new Thread(() -> {
             try {
                 while (true) {
@@ -200,25 +198,11 @@ public class TrackInfoTest {
 
     /** Audio599395 expands its remote playlist from the stand-in server. */
     private ActivityController<Audio599395> open395() throws Exception {
-        server = bind(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
+        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
         return open(Audio599395.class);
     }
 
     /** Binds the stream port, waiting up to 60 s while another run holds it. */
-    private static <T> T bind(Callable<T> binder) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                return binder.call();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
     /** Gives an asset the tags a device reads from it; the lookup opens it by descriptor, keyed here by offset. */
     private static void tagAsset(Activity a, String name, String artist, String album, String year) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
