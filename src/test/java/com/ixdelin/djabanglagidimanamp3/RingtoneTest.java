@@ -25,7 +25,6 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 import com.ixdelin.djabanglagidimanamp3.stubs.StreamServer;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
