@@ -188,6 +188,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 						expander.info = p.info;
 						expander.annotation = p.annotation;
 						expander.image = p.image;
+						expander.ownerClass = p.ownerClass;
 						e = expander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 					}

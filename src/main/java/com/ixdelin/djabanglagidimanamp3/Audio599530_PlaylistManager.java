@@ -232,6 +232,7 @@ public class Audio599530_PlaylistManager extends IntentService {
                         expandTask.footer = loadedPlaylist.footer;
                         expandTask.title = loadedPlaylist.title;
                         expandTask.largeImageUrl = loadedPlaylist.largeImageUrl;
+                        expandTask.ownerClass = loadedPlaylist.ownerClass;
 
                         newPlaylist = expandTask.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                     }

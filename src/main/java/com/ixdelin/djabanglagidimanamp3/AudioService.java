@@ -209,7 +209,7 @@ public class AudioService extends Service {
             return;
         }
         pendingPlaylistId = null;
-        play(index);
+        play(playlist != null && playlist.isValidIndex(index) ? index : defaultIndex);
     }
 
     private void playLoadedPlaylist(Playlist loaded) {

@@ -12,10 +12,14 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ixdelin.djabanglagidimanamp3.stubs.StreamServer;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +40,20 @@ public class PlaybackTest {
     private Host host;
     private AudioService service;
     private List<Intent> seen;
+    private StreamServer server;
 
     @Before
     public void setUp() {
         host = new Host();
         service = host.audioService;
         seen = Host.record(P + "broadcast.STATE_CHANGED");
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private Audio599530 open530() {
@@ -54,14 +66,12 @@ public class PlaybackTest {
     private void save395() throws Exception {
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(host.app);
         pb.playlistId = ID395;
-        pb.ownerClass = Audio599395.class.getName();
         new Playlist.PlaylistFile(pb.addTracks(host.app, R.array.Audio599395_track_files,
                 R.array.Audio599395_track_titles, R.array.Audio599395_track_descriptions,
                 R.array.Audio599395_track_types).build()).save(host.app, FILE395);
     }
 
-    private Audio599395 open395(Intent intent) throws Exception {
-        save395();
+    private Audio599395 open395(Intent intent) {
         Audio599395 a = (intent == null ? Robolectric.buildActivity(Audio599395.class)
                 : Robolectric.buildActivity(Audio599395.class, intent)).setup().get();
         host.runStartedServices();
@@ -133,6 +143,18 @@ public class PlaybackTest {
         Notification n = shadowOf(service).getLastForegroundNotification();
         assertEquals("C5 tone (523 Hz)", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertFalse(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void playButtonOnAFreshScreenPlaysTheFirstTrack() throws Exception {
+        Audio599530 a = open530();
+        click(a, R.id.play);
+        assertPlaying(a, 0, "A4 tone (440 Hz)");
+        // The other screen's play button hands over its own list, whose track was never chosen
+        save395();
+        Audio599395 b = open395(null);
+        click(b, R.id.play);
+        assertPlaying(b, 0, "G4 tone (392 Hz)");
     }
 
     @Test
@@ -265,7 +287,10 @@ public class PlaybackTest {
             sources.add(source);
             return new MediaInfo(3000, 100);
         });
+        // The first start expands the remote playlist through the manager, which saves it
+        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
         Audio599395 a = open395(null);
+        assertEquals(PlaylistStatus.SAVED, Audio599395_PlaylistManager.getStatus(a));
         tap(a, 1);
         assertEquals(DataSource.toDataSource(REMOTE), sources.get(sources.size() - 1));
         assertPlaying(a, 1, "Remote tone");
@@ -276,12 +301,27 @@ public class PlaybackTest {
         assertEquals(Audio599395.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
         assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
-        // Reopened from the notification while stopped, the screen plays that track again
+        // Reopened from the notification while stopped, the screen loads the saved file and plays that track
         menu(a, R.id.stop);
         assertTrue(service.isStopped());
         Audio599395 b = open395(open);
         Host.advance(200);
         assertPlaying(b, 1, "Remote tone");
+    }
+
+    @Test
+    public void audio599530ExpansionKeepsTheScreenForTheNotification() throws Exception {
+        Audio599530 a = open530();
+        // What the screen does when its arrays hold an expandable entry
+        java.lang.reflect.Method expand = Audio599530.class.getDeclaredMethod("expandPlaylist");
+        expand.setAccessible(true);
+        expand.invoke(a);
+        settle();
+        assertEquals(PlaylistStatus.SAVED, Audio599530_PlaylistManager.getStatus(a));
+        tap(a, 2);
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio599530.class.getName(), open.getComponent().getClassName());
+        assertEquals(2, open.getIntExtra("AutoPlayTrack", -1));
     }
 
     @Test
