@@ -40,7 +40,7 @@ public class CacheTest {
 
     @Before
     public void serve() throws Exception {
-        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
+        server = Host.serveStations();
     }
 
     @After

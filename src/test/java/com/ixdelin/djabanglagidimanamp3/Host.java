@@ -12,6 +12,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import com.ixdelin.djabanglagidimanamp3.stubs.StreamServer;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.net.BindException;
@@ -123,6 +126,16 @@ final class Host {
                 Thread.sleep(200);
             }
         }
+    }
+
+    /** Starts the stand-in server on its default port with the files in dir, waiting for the port. */
+    static StreamServer serve(File dir) throws Exception {
+        return onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, dir));
+    }
+
+    /** Starts the stand-in server with the stations that the track arrays name. */
+    static StreamServer serveStations() throws Exception {
+        return serve(new File("stubs/streamserver"));
     }
 
     /** Records the actions of local broadcasts that match the given actions. */

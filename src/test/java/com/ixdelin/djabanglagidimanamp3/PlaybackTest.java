@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.ixdelin.djabanglagidimanamp3.stubs.StreamServer;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -288,7 +287,7 @@ public class PlaybackTest {
             return new MediaInfo(3000, 100);
         });
         // The first start expands the remote playlist through the manager, which saves it
-        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
+        server = Host.serveStations();
         Audio599395 a = open395(null);
         assertEquals(PlaylistStatus.SAVED, Audio599395_PlaylistManager.getStatus(a));
         tap(a, 1);

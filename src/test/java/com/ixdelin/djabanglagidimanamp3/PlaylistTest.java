@@ -213,7 +213,7 @@ public class PlaylistTest {
     }
 
     private void serve(File dir) throws Exception {
-        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, dir));
+        server = Host.serve(dir);
     }
 
     private static boolean refreshShown(Activity a) {

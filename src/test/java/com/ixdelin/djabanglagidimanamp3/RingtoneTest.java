@@ -93,7 +93,7 @@ public class RingtoneTest {
 
     /** Opens Audio599395 with the stand-in server up, so its manager expands the remote playlist. */
     private Activity open395() throws Exception {
-        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
+        server = Host.serveStations();
         Activity a = Robolectric.buildActivity(Audio599395.class).setup().get();
         host.runStartedServices();
         assertTrue(rows(a).getItemCount() > 4);

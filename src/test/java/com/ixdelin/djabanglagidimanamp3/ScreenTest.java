@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.ixdelin.djabanglagidimanamp3.stubs.StreamServer;
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -49,7 +48,7 @@ public class ScreenTest {
     }
 
     private void serve() throws Exception {
-        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
+        server = Host.serveStations();
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> screen) {

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.ixdelin.djabanglagidimanamp3.stubs.StreamServer;
-import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -198,7 +197,7 @@ public class TrackInfoTest {
 
     /** Audio599395 expands its remote playlist from the stand-in server. */
     private ActivityController<Audio599395> open395() throws Exception {
-        server = Host.onPort(() -> StreamServer.start(StreamServer.DEFAULT_PORT, new File("stubs/streamserver")));
+        server = Host.serveStations();
         return open(Audio599395.class);
     }
 
