@@ -483,9 +483,10 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         
-        // Retrieve the intent and get relevant parameters
+        // Retrieve the intent and get relevant parameters, on the first create only, so a
+        // recreate does not play the requested track again
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	// Get parameters
         	autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
         	boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -757,8 +758,8 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-        // Stop listening to the audio service
-        if (serviceBound) {
+        // Stop listening to the audio service, also while the bind is still pending
+        if (serviceBound || bindRequested) {
             // Unbind
             unbindService(audioConnection);
             serviceBound = false;
@@ -2659,15 +2660,15 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 	            text = title;
 			}
 			else {
-				// Without a title, the URL is used. With neither, an empty string goes into the
-				// listening_to format.
+				// Without a title, the URL is used. With neither, the text stays empty, so
+				// callers use their fallback.
 				title = item.url;
 	            if (title != null && title.length() > 0) {
 	            	text = item.url;
 	            }
 			}
 		}
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
     
     // #endregion

@@ -476,8 +476,9 @@ public class Audio599530 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // The launch extras are read on the first create only, so a recreate does not play again.
         Intent myIntent = getIntent();
-        if (myIntent != null) {
+        if (myIntent != null && savedInstanceState == null) {
             autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
             myIntent.getBooleanExtra("fromNotification", false);
         }
@@ -659,7 +660,7 @@ public class Audio599530 extends AndromoActivity
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2143,8 +2144,8 @@ public class Audio599530 extends AndromoActivity
                 }
             }
         }
-        // A null item still yields the listening-to text, wrapped around an empty string.
-        return getString(R.string.listening_to, text);
+        // With neither title nor URL the text stays empty, so callers use their fallback.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -321,6 +322,23 @@ public class PlaybackTest {
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio599530.class.getName(), open.getComponent().getClassName());
         assertEquals(2, open.getIntExtra("AutoPlayTrack", -1));
+    }
+
+    /** The AutoPlayTrack extra plays its track once: stopped, then rotated, the screen stays stopped. */
+    @Test
+    public void autoPlayTrackPlaysOnceNotAgainOnRecreate() throws Exception {
+        save395();
+        for (Class<? extends Activity> screen : Arrays.asList(Audio599530.class, Audio599395.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen,
+                    new Intent(host.app, screen).putExtra("AutoPlayTrack", 1)).setup();
+            settle();
+            assertTrue(service.isPlaying());
+            assertEquals(1, service.getPlaylist().currentIndex());
+            menu(c.get(), R.id.stop);
+            c.recreate();
+            settle();
+            assertTrue(screen.getSimpleName(), service.isStopped());
+        }
     }
 
     @Test
