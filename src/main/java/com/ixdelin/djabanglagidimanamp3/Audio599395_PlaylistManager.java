@@ -175,6 +175,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			} else if (p != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -199,9 +200,8 @@ public class Audio599395_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (e != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist from before expansion, while the static field
-				// below takes the expanded one.
-				AudioService.onPlaylistExpanded(p);
+				// AudioService gets the expanded playlist, as the static field below does.
+				AudioService.onPlaylistExpanded(e);
 				if (e != null) {
 					Intent intentNew = new Intent();
 					intentNew.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -229,8 +229,8 @@ public class Audio599395_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable or cancelled. A cancelled or failed
-	 * load leaves status unchanged.
+	 * Returns null when the file is stale, missing, unreadable or cancelled. A failed load sets
+	 * ERROR_LOADING; a cancelled one leaves status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long MaxAgeMilliSecs) {
 		Playlist p = null;
@@ -254,6 +254,8 @@ public class Audio599395_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -213,6 +213,7 @@ public class Audio599530_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
 
             else if (loadedPlaylist != null) {
@@ -253,7 +254,7 @@ public class Audio599530_PlaylistManager extends IntentService {
             else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Broadcast.
                 if (newPlaylist != null) {
@@ -320,6 +321,8 @@ public class Audio599530_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {

@@ -155,12 +155,12 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager expanded the given playlist shell (the expanded playlist has the same id).
+     * A playlist manager expanded a playlist shell into the given playlist (with the shell's id).
      * Nothing to do here: the service keeps playing its current track from the playlist it holds,
      * and the screen hands the expanded playlist over through setPlaylist when it receives the
      * EXPANDED broadcast.
      */
-    public static void onPlaylistExpanded(Playlist shell) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     // #endregion
