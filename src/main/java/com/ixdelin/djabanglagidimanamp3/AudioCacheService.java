@@ -284,14 +284,17 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     }
 
     /**
-     * Without a registered map, a fresh empty map becomes current at once and a load is started.
-     * Its data arrives later through the LOADED broadcast. With a registered map, the listeners
-     * are moved onto it, and with saveChanges the old current map is merged into it.
+     * Without a registered map, a fresh map becomes current at once and a load is started. Its
+     * data arrives later through the LOADED broadcast. With a registered map, the listeners are
+     * moved onto it. Either way, with saveChanges the old current map is merged into the new one.
      */
     private void switchTo(String switchName, boolean saveChanges) {
         AudioCacheMap switchMap = getMap(switchName);
         if (switchMap == null) {
+            AudioCacheMap oldMap = currentMap;
             currentMap = new AudioCacheMap(mapListener);
+            if ((saveChanges)&&(oldMap != null))
+                currentMap.mergeFrom(oldMap);
             currentMap.statusListener = statusListener;
             putMap(switchName, currentMap);
             startLoad(switchName);
@@ -809,9 +812,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         ((matchesFilter)||(currentMap.isTracked(fromUri)))) {
                         String toPath = intent.getStringExtra("com.ixdelin.djabanglagidimanamp3.extra.TO_PATH");
                             currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
-                        // Downloads first seen here are marked as queued, but activeDownloads is
-                        // not raised for them. finishDownload() clamps the counter at zero when
-                        // they end.
+                        // Downloads first seen here are marked as queued and counted, so their
+                        // end does not finish a download that is still running.
+                        if (!isQueued(fromUri))
+                            activeDownloads++;
                         markQueued(fromUri);
                             Intent message = new Intent();
                             message.setAction("com.ixdelin.djabanglagidimanamp3.AudioCache.broadcast.DOWNLOADING");
@@ -913,9 +917,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             Intent message = new Intent();
                             message.setAction("com.ixdelin.djabanglagidimanamp3.AudioCache.broadcast.ERROR");
                             message.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text goes in the FILE extra, unlike
-                            // broadcastErrorMessage(), which uses ERROR_MESSAGE.
-                            message.putExtra("com.ixdelin.djabanglagidimanamp3.extra.FILE", errorMessage);
+                            // The same extras as broadcastErrorMessage()
+                            message.putExtra("com.ixdelin.djabanglagidimanamp3.extra.ERROR_MESSAGE", errorMessage);
+                            message.putExtra("com.ixdelin.djabanglagidimanamp3.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(message);
                         } else {
                             broadcastError();

@@ -197,6 +197,16 @@ public class CacheTest {
     }
 
     @Test
+    public void namingTheUnnamedCacheKeepsItsEntries() throws Exception {
+        AudioCacheService service = download(TONE);
+        // As the screens do on binding; no map or file goes by that name yet
+        service.setCurrent("audio_cache.dat");
+        runStarted();
+        assertTrue(service.isInCache(TONE));
+        AudioCacheService.putMap("audio_cache.dat", null);
+    }
+
+    @Test
     public void offlineDownloadStartsNothingAndLeavesNoNotification() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
