@@ -914,13 +914,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.ixdelin.djabanglagidimanamp3.extra.ERROR_MESSAGE");
                         if ((errorMessage != null)&&(errorMessage.length() > 0)) {
-                            Intent message = new Intent();
-                            message.setAction("com.ixdelin.djabanglagidimanamp3.AudioCache.broadcast.ERROR");
-                            message.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The same extras as broadcastErrorMessage()
-                            message.putExtra("com.ixdelin.djabanglagidimanamp3.extra.ERROR_MESSAGE", errorMessage);
-                            message.putExtra("com.ixdelin.djabanglagidimanamp3.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(message);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
