@@ -128,7 +128,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheServiceHolder cacheStateItem;
+    private CacheServiceHolder cacheHolder;
     
     // Audio cache
     private AudioCacheService audioCacheService;
@@ -174,7 +174,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     /**
      * This is written back into the saved state and compared against track URLs in isNewTrackInfo.
      */
-    volatile String trackInfoHtml;
+    volatile String lastBadStreamUrl;
     
     // Layout manager
     protected RecyclerView recyclerView;
@@ -189,7 +189,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     // Local broadcast manager
     private LocalBroadcastManager localBroadcastManager;
     // Parent activity checker
-    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     
     // Misc
     private boolean playlistExpandable;
@@ -357,15 +357,14 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The held cache-state item belongs to the disconnected service and is dropped with
-            // it.
-            cacheStateItem = null;
+            // The cache holder belongs to the disconnected service and is dropped with it.
+            cacheHolder = null;
         }
     };
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -457,7 +456,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         	// Restore activity state
         	showDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
         	showingTrackInfo = showDialog;
-        	trackInfoHtml = savedInstanceState.getString("LastBad7Html");
+        	lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
         	AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
         	pendingTrack = item;
         	// A track whose info was being fetched when the activity was destroyed counts as a
@@ -497,7 +496,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 		
         // See if we already have a playlist
         if (!Audio599395_PlaylistManager.isLoadingOrExpanding(this)) {
-        	playlistExpandable = Playlist.loadFromResources(this, R.array.Audio599395_track_types, R.array.Audio599395_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio599395_track_types, R.array.Audio599395_track_files);
         	if (playlistExpandable) {
         		needRefreshAction = true;
         		// Determine the correct cache time
@@ -528,7 +527,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         	// If there's no saved state, and we have a playlist to expand,
         	// then the playlist is downloading, need to update the UI
         	if (savedInstanceState == null) {
-        		playlistExpandable = Playlist.loadFromResources(this, R.array.Audio599395_track_types, R.array.Audio599395_track_files);
+        		playlistExpandable = Playlist.isExpandable(this, R.array.Audio599395_track_types, R.array.Audio599395_track_files);
         		needRefreshAction = playlistExpandable;
         	}
         	// See if we need to start animating
@@ -616,9 +615,9 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     	if (toolbarColor != -1) {
         	this.toolbarColor = toolbarColor;
     		// Use the toolbar color as the background of the music controls
-        	LinearLayout lv = (LinearLayout)findViewById(R.id.music_controls);
-        	if (lv != null) {
-        		lv.setBackgroundColor(this.toolbarColor);
+        	LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+        	if (controls != null) {
+        		controls.setBackgroundColor(this.toolbarColor);
         	}
     	}
 		// Apply the correct theme
@@ -820,7 +819,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     	if (pendingTrack != null) {
     		outState.putParcelable("GettingTrackInfo", pendingTrack);
     	}
-    	outState.putString("LastBad7Html", trackInfoHtml);
+    	outState.putString("LastBad7Html", lastBadStreamUrl);
     	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	// The scroll offset is stored only while the dialog is showing and its scroll view exists.
     	// Otherwise the key is absent and restore reads 0.
@@ -1515,10 +1514,10 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                		AudioItem altItem = playlist.getItem(itemIndex);
-    	                if (altItem != null) {
+                		AudioItem shareItem = playlist.getItem(itemIndex);
+    	                if (shareItem != null) {
     	                    // Build the text
-    	                    String text = buildListeningText(altItem);
+    	                    String text = buildListeningText(shareItem);
 
     	                    // Load the default text if the resource is empty
     	                    if (text.length() == 0) {
@@ -1549,7 +1548,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 			case MENUGROUP_CACHE: {
     			if (playlist != null) {
 	        		AudioItem audioItem = playlist.getItem(itemIndex);
-	        		if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+	        		if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // The start and load PendingIntents use separate request ids, so the
                         // system does not merge them.
                         int requestId = RequestIdGenerator.getNext();
@@ -1606,7 +1605,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url);
                         }
@@ -1641,8 +1640,8 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                     // Pause, stop and restart act on the service only when it runs this playlist
-                    // and isRunnableAt accepts the index.
-                    if (playlistMatches && playlist.isRunnableAt(itemIndex)) {
+                    // and isCurrent accepts the index.
+                    if (playlistMatches && playlist.isCurrent(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1654,7 +1653,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_STOP: {
                 if (audioService != null && playlist != null) {
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    if (playlistMatches && playlist.isRunnableAt(itemIndex)) {
+                    if (playlistMatches && playlist.isCurrent(itemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1669,7 +1668,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean dataChanged = false;
                     boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                    if (playlistMatches && playlist.isRunnableAt(itemIndex)) {
+                    if (playlistMatches && playlist.isCurrent(itemIndex)) {
                         audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.setAudioPosition(0);
@@ -1899,7 +1898,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 
     // #region
 
-    void fetchTrackInfo(final AudioItem item, final LoadedTrack loaded) {
+    void onTrackInfoLoaded(final AudioItem item, final LoadedTrack loaded) {
     	
     	// Clean up
     	trackInfoTask = null;
@@ -1921,10 +1920,10 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                 	// Only set the info if we have information
         			if (loaded != null && loaded != LoadedTrack.unknown()) {
         	            String br = System.getProperty("line.separator");
-        	            if (loaded.getDescription().length() > 0) {
-        	                // Example: title "Intro" and loaded description "Live set" give
+        	            if (loaded.getTitle().length() > 0) {
+        	                // Example: title "Intro" and loaded title "Live set" give
         	                // "Intro", a blank line, then "Live set".
-        	                trackInfoTitle = item.title + br + br + loaded.getDescription();
+        	                trackInfoTitle = item.title + br + br + loaded.getTitle();
         	            }
         	            else {
         	                trackInfoTitle = item.title;
@@ -1934,7 +1933,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         				String online = getString(loaded.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
         				// Listener counts are shown as current and total in one line, then peak
         				// and maximum listeners, then bitrate, each on its own line.
-        				String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(loaded.currentListeners), Integer.valueOf(loaded.listenersTotal));
+        				String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(loaded.currentListeners), Integer.valueOf(loaded.uniqueListeners));
         				String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(loaded.peakListeners));
         				String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(loaded.maxListeners));
         				String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(loaded.bitrate));
@@ -1988,7 +1987,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     	// A null URL never counts as new.
     	boolean isNew = false;
     	if (url != null) {
-    		if (!url.equals(trackInfoHtml)) {
+    		if (!url.equals(lastBadStreamUrl)) {
     			isNew = true;
     		}
     	}
@@ -2087,92 +2086,92 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Show the artist
-                View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View divider = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
-                    if (v2 != null) v2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (v1 != null) v1.setVisibility(View.GONE);
-                    if (v2 != null) v2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (divider != null) divider.setVisibility(View.GONE);
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
                 // Show the album
-                v1 = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                divider = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
-                    if (v2 != null) v2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (v1 != null) v1.setVisibility(View.GONE);
-                    if (v2 != null) v2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (divider != null) divider.setVisibility(View.GONE);
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
                 // Show the year
-                v1 = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                divider = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
-                    if (v2 != null) v2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (v1 != null) v1.setVisibility(View.GONE);
-                    if (v2 != null) v2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (divider != null) divider.setVisibility(View.GONE);
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
                 // Show the Shoutcast info
-                v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
-                    if (v2 != null) v2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (v1 != null) v1.setVisibility(View.GONE);
-                    if (v2 != null) v2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (divider != null) divider.setVisibility(View.GONE);
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
                 
         		// Show the description
-                v1 = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                divider = trackInfoView.findViewById(R.id.description_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.description_text);
         		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (v1 != null) v1.setVisibility(View.VISIBLE);
-                    if (v2 != null) v2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (tv != null) {
                     	tv.setText(trackInfoDescription);
                     	tv.setVisibility(View.VISIBLE);
@@ -2190,8 +2189,8 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                     }
                 }
         		else {
-                    if (v1 != null) v1.setVisibility(View.GONE);
-                    if (v2 != null) v2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (divider != null) divider.setVisibility(View.GONE);
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
@@ -2212,7 +2211,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                     if (!isNewTrackInfo(pendingTrack.url)) {
                 		
                 		// Show the info without stream properties
-                		fetchTrackInfo(pendingTrack, LoadedTrack.unknown());
+                		onTrackInfoLoaded(pendingTrack, LoadedTrack.unknown());
                 	}
                 	else {
                 		
@@ -2524,14 +2523,14 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     }
     
 	private boolean hasTelephony() {
-		boolean hasT = false;
+		boolean hasPhone = false;
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE marks a
 		// device without a phone.
 		if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-			hasT = true;
+			hasPhone = true;
 		}
-		return hasT;
+		return hasPhone;
 	}
 
 	private void setAsRingtone(int itemId, int type) {
@@ -2969,31 +2968,31 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(RepeatMode repeatMode) {
 
-		ImageView imgShuffle = (ImageView)findViewById(R.id.indicator_repeat);
-		if (imgShuffle != null) {
+		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
 
             switch (repeatMode) {
                 case OFF: {
-                    imgShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgShuffle.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
                     // ONE_TRACK swaps in the repeat-one icon. OFF and ALL_TRACKS use the plain
                     // repeat icon, and only the tint tells them apart.
-                    imgShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imgShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
-                    imgShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgShuffle.setColorFilter(ThemeAttributes.getColorFromThemeAttribute(this, R.attr.colorPrimary));
-                    imgShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColorFromThemeAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
-                    imgShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgShuffle.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 			}
@@ -3185,7 +3184,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 								// live sources, which have nothing to cache.
 								if (networkAvailable && state == CacheState.QUEUED) {
 									// Restart the download
-									if (item.hasSource() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										activity.audioCacheService.download(item.url);
 									}
 								}

@@ -77,9 +77,9 @@ public class Audio599530 extends AndromoActivity
     @Override
     protected void setContentView() { setContentView(R.layout.audio_main); }
     /**
-     * -1 until onCreate picks the default color index.
+     * -1 until onCreate picks the share template.
      */
-    int colorIndex = -1;
+    int shareTemplateId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -136,14 +136,14 @@ public class Audio599530 extends AndromoActivity
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean contextRingtone = true;
     private boolean contextNotification = true;
     private boolean contextAlarm = true;
     private boolean contextShare = true;
     private boolean shareAction = true;
 
-    private int swatchColor;
+    private int toolbarColor;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -223,17 +223,17 @@ public class Audio599530 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchIndex, int swatchColor) {
-        if (swatchIndex != -1) {
-            this.swatchColor = swatchIndex;
+    protected void onToolbarSwatchReady(int toolbarColor, int themeColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
-                controls.setBackgroundColor(this.swatchColor);
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
         // applyTheme runs even without a swatch, and then -1 falls back to the theme accent.
-        applyTheme(swatchColor);
+        applyTheme(themeColor);
     }
 
     private static String getEventName() {
@@ -253,8 +253,8 @@ public class Audio599530 extends AndromoActivity
     }
 
     /**
-     * Constant false, so setUseCache(isCacheEnabled()) always turns the service cache off for this
-     * activity.
+     * Constant false, so setAutoStart(isCacheEnabled()) always turns the service's auto start off
+     * for this activity.
      */
     private static boolean isCacheEnabled() {
         return false;
@@ -449,13 +449,13 @@ public class Audio599530 extends AndromoActivity
 
         boolean haveSavedInstanceState = savedInstanceState != null;
         boolean isOrientationChanging = false;
-        if (colorIndex == -1) {
-            colorIndex = ColorNames.getTemplate(this);
+        if (shareTemplateId == -1) {
+            shareTemplateId = ColorNames.getTemplate(this);
         }
 
         if (haveSavedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcel present here means a track-info lookup was running when state was saved.
             // The saved playlist is then accepted at any age.
@@ -488,7 +488,7 @@ public class Audio599530 extends AndromoActivity
         // If a load or expansion is already running, no second one is started; its result arrives
         // through PlaylistManagerReceiver.
         if (!Audio599530_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio599530_track_types,
                     R.array.Audio599530_track_files);
             if (playlistExpandable) {
@@ -525,7 +525,7 @@ public class Audio599530 extends AndromoActivity
             // With saved state the two flags were already restored. Only a fresh start recomputes
             // them, giving both the same value.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio599530_track_types,
                         R.array.Audio599530_track_files);
             }
@@ -711,7 +711,7 @@ public class Audio599530 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is kept.
@@ -844,8 +844,8 @@ public class Audio599530 extends AndromoActivity
             return;
         }
         if (audioService != null) {
-            // The whole playlist is handed over each time, with the start position reset and the
-            // cache off, before the play action with the track index is sent.
+            // The whole playlist is handed over each time, with the start index reset and
+            // auto start off, before the play action with the track index is sent.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1125,7 +1125,7 @@ public class Audio599530 extends AndromoActivity
                 }
                 break;
             // Share text preference: the service's now-playing text plus a shareable URL, then the
-            // activity's current track, then a generic line with the color name.
+            // activity's current track, then a generic line with the app name.
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
@@ -1145,7 +1145,7 @@ public class Audio599530 extends AndromoActivity
                     shareText = getListeningText(playlist.currentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorNames.getTemplate(this, colorIndex));
+                    shareText = getString(R.string.listening_to, ColorNames.getTemplate(this, shareTemplateId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1222,9 +1222,9 @@ public class Audio599530 extends AndromoActivity
         }
         // The group id selects the action and the item id carries the track position, as set up in
         // onCreateTrackMenu. Groups 1 to 4 fall through to the final return true.
-        int menuId = item.getGroupId();
+        int groupId = item.getGroupId();
         Intent intent = null;
-        switch (menuId) {
+        switch (groupId) {
             case 1:
                 if (contextRingtone) {
                     // From API 23 on, setting a system sound needs WRITE_SETTINGS before
@@ -1262,7 +1262,7 @@ public class Audio599530 extends AndromoActivity
                         if (trackItem != null) {
                             String shareText = getListeningText(trackItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorNames.getTemplate(this, colorIndex));
+                                shareText = getString(R.string.listening_to, ColorNames.getTemplate(this, shareTemplateId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1297,7 +1297,7 @@ public class Audio599530 extends AndromoActivity
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.hasSource() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                         int requestId = RequestIdGenerator.getNext();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
@@ -1352,7 +1352,7 @@ public class Audio599530 extends AndromoActivity
                 // Download the track without playing it
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.hasSource() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                         if (audioCache != null) {
                             audioCache.download(trackItem.url);
                         } else {
@@ -1390,7 +1390,7 @@ public class Audio599530 extends AndromoActivity
             // the service is playing.
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isRunnableAt(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
@@ -1399,7 +1399,7 @@ public class Audio599530 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isRunnableAt(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
@@ -1411,7 +1411,7 @@ public class Audio599530 extends AndromoActivity
             case 18: {
                 boolean itemChanged = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isRunnableAt(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.setAudioPosition(0);
@@ -1639,7 +1639,7 @@ public class Audio599530 extends AndromoActivity
 
     /**
      * Fills the fields that onPrepareDialog shows in dialog 2. With no metadata (null or
-     * LoadedTrack.none()), only the title is set and the Shoutcast section stays empty, which
+     * LoadedTrack.unknown()), only the title is set and the Shoutcast section stays empty, which
      * hides it.
      */
     private void setTrackInfo(AudioItem audioItem, LoadedTrack info) {
@@ -1651,9 +1651,9 @@ public class Audio599530 extends AndromoActivity
             String line = System.getProperty("line.separator");
             // Example: item title "Radio" and stream title "Song" give "Radio", a blank line, then
             // "Song".
-            if (info.getDescription().length() > 0) {
+            if (info.getTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + line +
-                        line + info.getDescription();
+                        line + info.getTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
@@ -1663,7 +1663,7 @@ public class Audio599530 extends AndromoActivity
                     R.string.metadata_status_offline);
             shoutcastTemp += line + getString(R.string.metadata_current_listeners,
                     info.currentListeners,
-                    info.listenersTotal);
+                    info.uniqueListeners);
             shoutcastTemp += line + getString(R.string.metadata_peak_listeners, info.peakListeners);
             shoutcastTemp += line + getString(R.string.metadata_max_listeners, info.maxListeners);
             shoutcastTemp += line + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1678,11 +1678,11 @@ public class Audio599530 extends AndromoActivity
     }
 
     /**
-     * True for any non-null URL that differs from lastBadHtml. A null URL gives false, which shows
+     * True for any non-null URL that differs from lastBadStreamUrl. A null URL gives false, which shows
      * basic info instead of starting a remote lookup.
      */
     private boolean isTrackInfoChanged(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1926,7 +1926,7 @@ public class Audio599530 extends AndromoActivity
                 }
                 break;
             // Chooses the lookup. Live streams get remote metadata unless the URL matches
-            // lastBadHtml. Assets are read through a file descriptor, and other tracks are looked
+            // lastBadStreamUrl. Assets are read through a file descriptor, and other tracks are looked
             // up by URL.
             case 3: {
                 final AudioItem audioItem = trackInfoItem;
@@ -2414,7 +2414,7 @@ public class Audio599530 extends AndromoActivity
                         // setPlayButtons(true) shows the pause button only if the service is on
                         // this playlist.
                         setPlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2430,7 +2430,7 @@ public class Audio599530 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         setPlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared after a stop unless it already shows the no-track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2443,7 +2443,7 @@ public class Audio599530 extends AndromoActivity
                         // track.
                         Audio599530.this.updateSeekBar();
                         setPlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         setPlayButtons(false);
@@ -2543,7 +2543,7 @@ public class Audio599530 extends AndromoActivity
                                 // Queued entries are re-queued only on Wi-Fi, and only for
                                 // cacheable tracks that are not live streams.
                                 if (isOnWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.hasSource() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                                         activity.audioCache.download(audioItem.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState
@@ -2775,7 +2775,7 @@ public class Audio599530 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2894,7 +2894,7 @@ public class Audio599530 extends AndromoActivity
     /**
      * Stops the blinker and forces the time visible, so it is not left hidden in mid-blink.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && timeCurrent != null) {
             blinker.stop();
             timeCurrent.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class AudioItem implements Parcelable {
     }
 
     /** A remote file can be downloaded into the cache. */
-    public boolean hasSource() {
+    public boolean isCacheable() {
         return source == Source.FILE;
     }
 

@@ -11,7 +11,7 @@ final class LoadedTrack {
 
     public int onlineStatus;
     public int currentListeners;
-    public int listenersTotal;
+    public int uniqueListeners;
     public int peakListeners;
     public int maxListeners;
     public int bitrate;
@@ -19,15 +19,15 @@ final class LoadedTrack {
     public String album = "";
     public String year = "";
 
-    private final String description;
+    private final String title;
 
-    LoadedTrack(String description) {
-        this.description = description != null ? description : "";
+    LoadedTrack(String title) {
+        this.title = title != null ? title : "";
     }
 
     /** The stream's title now playing; "" when there is none. */
-    String getDescription() {
-        return description;
+    String getTitle() {
+        return title;
     }
 
     static LoadedTrack unknown() {

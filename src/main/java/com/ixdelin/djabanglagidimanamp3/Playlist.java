@@ -42,7 +42,7 @@ public class Playlist {
 
     private static final String TAG = "Playlist";
 
-    /** loadFromResources results, keyed by the two array ids. */
+    /** isExpandable results, keyed by the two array ids. */
     private static final Map<String, Boolean> expandableCache = new HashMap<String, Boolean>();
 
     public String id;
@@ -79,7 +79,7 @@ public class Playlist {
      * True if the track types include an expandable `playlist` entry, which means the screen's
      * playlist comes from its playlist manager. The files array only completes the cache key.
      */
-    public static boolean loadFromResources(Context context, int typesArrayRes, int filesArrayRes) {
+    public static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
         String key = typesArrayRes + "/" + filesArrayRes;
         Boolean expandable = expandableCache.get(key);
         if (expandable == null) {
@@ -232,7 +232,7 @@ public class Playlist {
         return true;
     }
 
-    public boolean isRunnableAt(int index) {
+    public boolean isCurrent(int index) {
         return isValidIndex(index) && index == currentIndex;
     }
 

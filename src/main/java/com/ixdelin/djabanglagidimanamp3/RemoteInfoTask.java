@@ -110,7 +110,7 @@ final class RemoteInfoTask extends TrackInfoTask<String> {
             info.onlineStatus = Integer.parseInt(fields[1].trim());
             info.peakListeners = Integer.parseInt(fields[2].trim());
             info.maxListeners = Integer.parseInt(fields[3].trim());
-            info.listenersTotal = Integer.parseInt(fields[4].trim());
+            info.uniqueListeners = Integer.parseInt(fields[4].trim());
             info.bitrate = Integer.parseInt(fields[5].trim());
         } catch (NumberFormatException e) {
             return null;

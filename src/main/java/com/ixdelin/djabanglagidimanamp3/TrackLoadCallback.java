@@ -12,7 +12,7 @@ final class TrackLoadCallback implements RemoteInfoTask.TrackLoadListener {
 
 	@Override
 	public final void onTrackLoaded(LoadedTrack trackInfo) {
-		owner.fetchTrackInfo(item, trackInfo);
+		owner.onTrackInfoLoaded(item, trackInfo);
 	}
 	@Override
 	public final void onLoadError(String message, int statusCode) {
@@ -20,7 +20,7 @@ final class TrackLoadCallback implements RemoteInfoTask.TrackLoadListener {
 		// isNewTrackInfo skips that stream next time. Any error then closes dialog 3 with a toast.
 		if ((statusCode == -3) ||
 			(statusCode == -1))
-			owner.trackInfoHtml = message;
+			owner.lastBadStreamUrl = message;
 		owner.runOnUiThread(new TrackInfoErrorTask(owner));
 	}
 }
