@@ -115,13 +115,13 @@ public class Audio599395_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The maximum age, in milliseconds, that a playlist can be before it is considered "stale"
 			final long MaxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
-			Playlist e = null;
+			Playlist newPlaylist = null;
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			} else {
-				e = loadPlaylist(filename, MaxAgeMilliSecs);
+				newPlaylist = loadPlaylist(filename, MaxAgeMilliSecs);
 			}
 			// Cancellation is checked after load returns, since CANCEL can arrive while load is
 			// running. A cancelled load reports an error even if a playlist was read.
@@ -129,18 +129,17 @@ public class Audio599395_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
-			} else if (e != null) {
-				Playlist ee = e;
-				if (ee != null) {
+			} else if (newPlaylist != null) {
+				if (newPlaylist != null) {
 					Intent intentNew = new Intent();
 					intentNew.setAction(BROADCAST_PLAYLIST_LOADED);
 					intentNew.addCategory(Intent.CATEGORY_DEFAULT);
 					// The playlist object travels through the static field, not the intent. Only
 					// the filename and id go into the broadcast, and receivers fetch the playlist
 					// with getCurrentPlaylist.
-					setCurrentPlaylist(ee);
+					setCurrentPlaylist(newPlaylist);
 					intentNew.putExtra(EXTRA_FILENAME, filename);
-					intentNew.putExtra(EXTRA_PLAYLIST_ID, ee.id);
+					intentNew.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					broadcastManager.sendBroadcast(intentNew);
 				}
 			} else {
@@ -154,14 +153,14 @@ public class Audio599395_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist p = getCurrentPlaylist();
-			if (p == null) {
+			final Playlist loadedPlaylist = getCurrentPlaylist();
+			if (loadedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = p.id;
-			Playlist e = null;
+			final String playlistId = loadedPlaylist.id;
+			Playlist newPlaylist = null;
 			// Each id defaults to 0 when its extra is absent, so all four must name string-array
 			// resources.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -174,23 +173,23 @@ public class Audio599395_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, p.id);
+				broadcastError(null, loadedPlaylist.id);
 				return;
-			} else if (p != null) {
+			} else if (loadedPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistBuilder(p.id, p.title);
+					expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.creator = p.creator;
-						expander.info = p.info;
-						expander.annotation = p.annotation;
-						expander.image = p.image;
-						expander.ownerClass = p.ownerClass;
-						e = expander.addTracks(files, titles, descriptions, trackTypes)
+						expander.creator = loadedPlaylist.creator;
+						expander.info = loadedPlaylist.info;
+						expander.annotation = loadedPlaylist.annotation;
+						expander.image = loadedPlaylist.image;
+						expander.ownerClass = loadedPlaylist.ownerClass;
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 					}
 				}
@@ -198,31 +197,31 @@ public class Audio599395_PlaylistManager extends IntentService {
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
-			} else if (e != null) {
+			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the expanded playlist, as the static field below does.
-				AudioService.onPlaylistExpanded(e);
-				if (e != null) {
+				AudioService.onPlaylistExpanded(newPlaylist);
+				if (newPlaylist != null) {
 					Intent intentNew = new Intent();
 					intentNew.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					intentNew.addCategory(Intent.CATEGORY_DEFAULT);
-					setCurrentPlaylist(e);
-					intentNew.putExtra(EXTRA_PLAYLIST_ID, e.id);
+					setCurrentPlaylist(newPlaylist);
+					intentNew.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 					broadcastManager.sendBroadcast(intentNew);
 				}
 				// The save runs after the EXPANDED broadcast, so status moves on to SAVING, then
 				// SAVED or ERROR_SAVING.
-				if (saveAfterExpanding) savePlaylist(e, filename);
+				if (saveAfterExpanding) savePlaylist(newPlaylist, filename);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			final Playlist p = getCurrentPlaylist();
+			final Playlist playlist = getCurrentPlaylist();
 			// Saves whatever playlist is in the static field. A null playlist or a null or empty
 			// filename gives ERROR_SAVING.
-			savePlaylist(p, intent.getStringExtra(EXTRA_FILENAME));
+			savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Processed in onStartCommand() to ensure it is not queued by the IntentService
 		}
@@ -299,13 +298,13 @@ public class Audio599395_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences p = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 			"com.ixdelin.djabanglagidimanamp3.Audio599395.PlaylistManager", MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString("STATUS", newStatus.name());
-				e.commit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
 			}
 		}
 	}
@@ -316,11 +315,11 @@ public class Audio599395_PlaylistManager extends IntentService {
 		// Only setStatus writes this key, always with an enum name. Renaming a constant makes a
 		// value stored earlier throw in valueOf.
 		PlaylistStatus plStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = contextWrapper.getSharedPreferences(
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 			"com.ixdelin.djabanglagidimanamp3.Audio599395.PlaylistManager", MODE_PRIVATE);
-		if ((p != null) && p.contains("STATUS"))
+		if ((prefs != null) && prefs.contains("STATUS"))
 			plStatus =
-				PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return plStatus;
 	}
 	static boolean isExpanding(ContextWrapper contextWrapper) {

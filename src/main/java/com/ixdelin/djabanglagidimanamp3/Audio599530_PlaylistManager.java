@@ -26,7 +26,7 @@ public class Audio599530_PlaylistManager extends IntentService {
     private static final String _ActionCancel = "com.ixdelin.djabanglagidimanamp3.Audio599530.PlaylistManager.action.CANCEL";
 
     private static final String _ExtraFileName = "com.ixdelin.djabanglagidimanamp3.PlaylistManager.extra.FILENAME";
-    private static final String _MaxAgeMillis = "com.ixdelin.djabanglagidimanamp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String _ExtraMaxAgeMillis = "com.ixdelin.djabanglagidimanamp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String _ExtraStatus = "com.ixdelin.djabanglagidimanamp3.PlaylistManager.extra.STATUS";
     private static final String _ExtraPlaylistId = "com.ixdelin.djabanglagidimanamp3.PlaylistManager.extra.PLAYLIST_ID";
     private static final String _ExtraFilesResId = "com.ixdelin.djabanglagidimanamp3.PlaylistManager.extra.FILES_RES_ID";
@@ -36,10 +36,10 @@ public class Audio599530_PlaylistManager extends IntentService {
     private static final String _ExtraSaveAfterExpanding = "com.ixdelin.djabanglagidimanamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * Every broadcast action is this venue plus one of the suffixes below, for example
+     * Every broadcast action is this prefix plus one of the suffixes below, for example
      * "...PlaylistManager.broadcast.PLAYLIST_LOADED". Receivers must filter on the full string.
      */
-    private static final String _BroadcastVenue = "com.ixdelin.djabanglagidimanamp3.Audio599530.PlaylistManager.broadcast.";
+    private static final String _BroadcastPrefix = "com.ixdelin.djabanglagidimanamp3.Audio599530.PlaylistManager.broadcast.";
     private static final String _Suffix_Loaded = "PLAYLIST_LOADED";
     private static final String _Suffix_Not_Loaded = "PLAYLIST_NOT_LOADED";
     private static final String _Suffix_Expanded = "PLAYLIST_EXPANDED";
@@ -134,7 +134,7 @@ public class Audio599530_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(_ExtraFileName);
             // The one-day default applies only when the extra is absent. createLoadIntent always
             // sends 0, which turns off the age check.
-            final long maxAgeMillis = intent.getLongExtra(_MaxAgeMillis,86400000); // One day
+            final long maxAgeMillis = intent.getLongExtra(_ExtraMaxAgeMillis,86400000); // One day
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -156,7 +156,7 @@ public class Audio599530_PlaylistManager extends IntentService {
             // status extra tells receivers which one it was.
             if (newPlaylist == null) {
                 Intent broadcast = new Intent();
-                broadcast.setAction(_BroadcastVenue +_Suffix_Not_Loaded);
+                broadcast.setAction(_BroadcastPrefix +_Suffix_Not_Loaded);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                 broadcast.putExtra(_ExtraStatus, status.name());
@@ -170,7 +170,7 @@ public class Audio599530_PlaylistManager extends IntentService {
             // Broadcast.
             if (newPlaylist != null) {
                 Intent broadcast = new Intent();
-                broadcast.setAction(_BroadcastVenue + _Suffix_Loaded);
+                broadcast.setAction(_BroadcastPrefix + _Suffix_Loaded);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // The playlist is set before the broadcast, so receivers that call
@@ -259,7 +259,7 @@ public class Audio599530_PlaylistManager extends IntentService {
                 // Broadcast.
                 if (newPlaylist != null) {
                     Intent broadcast = new Intent();
-                    broadcast.setAction(_BroadcastVenue + _Suffix_Expanded);
+                    broadcast.setAction(_BroadcastPrefix + _Suffix_Expanded);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The playlist is replaced before broadcasting, so a later SAVE writes the
@@ -362,7 +362,7 @@ public class Audio599530_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();
-                broadcast.setAction(_BroadcastVenue + _Suffix_Saved);
+                broadcast.setAction(_BroadcastPrefix + _Suffix_Saved);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                 broadcast.putExtra(_ExtraFileName, filename);
@@ -430,7 +430,7 @@ public class Audio599530_PlaylistManager extends IntentService {
         final Intent intent = new Intent(_ActionLoad, null, context, Audio599530_PlaylistManager.class);
         intent.putExtra(_ExtraFileName, filename);
         // The max age is 0, so any file age is accepted when loading through this intent.
-        intent.putExtra(_MaxAgeMillis, (long)0);
+        intent.putExtra(_ExtraMaxAgeMillis, (long)0);
 
         return intent;
     }
@@ -442,7 +442,7 @@ public class Audio599530_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent errorCast = new Intent();
 
-        errorCast.setAction(_BroadcastVenue +_Suffix_Error);
+        errorCast.setAction(_BroadcastPrefix +_Suffix_Error);
         errorCast.addCategory(Intent.CATEGORY_DEFAULT);
         errorCast.putExtra(_ExtraStatus, status.name());
         if (filename != null) {
