@@ -168,8 +168,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     sourceName = currentName;
                 }
                 // With ONLY_IF_CHANGED set, the save runs only when there are unsaved changes.
-                boolean filteredLambda = intent.getBooleanExtra("com.ixdelin.djabanglagidimanamp3.extra.ONLY_IF_CHANGED", false);
-                if ((!filteredLambda)||(hasUnsavedChanges()))
+                boolean onlyIfChanged = intent.getBooleanExtra("com.ixdelin.djabanglagidimanamp3.extra.ONLY_IF_CHANGED", false);
+                if ((!onlyIfChanged)||(hasUnsavedChanges()))
                     saveFile(sourceName);
 
             } else if (msgAction.equals("com.ixdelin.djabanglagidimanamp3.AudioCache.action.LOAD_CACHE")) {
@@ -227,10 +227,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     final void startLoad(final String loadKey) {
         if ((loadKey != null)&&(loadKey.length() > 0)&&
             (!loadKey.equals(loadingKey))) {
-            Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-                saveIntent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.FILENAME", loadKey);
+            Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+                loadIntent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.FILENAME", loadKey);
             loadingKey = loadKey;
-            startService(saveIntent);
+            startService(loadIntent);
             if (loadingKey.equals(nextKey)) {
                 nextKey = "";
             }
@@ -275,10 +275,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     notFound = pref.getBoolean(PREF_ENTRY_PREFIX_NOT_FOUND + sourceName, false);
             }
             if ((!notFound)&&(!sourceName.equals(currentName))) {
-                Intent saveIntent = new Intent(this, AudioCacheLoader.class);
-                    saveIntent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.FILENAME", sourceName);
-                    saveIntent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.MERGE_AND_DELETE", true);
-                startService(saveIntent);
+                Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+                    loadIntent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.FILENAME", sourceName);
+                    loadIntent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.MERGE_AND_DELETE", true);
+                startService(loadIntent);
             }
         }
     }
@@ -486,10 +486,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     FileCheckTask task = new FileCheckTask(new FileCheckTask.FileCheckCallback() {
 
                         @Override
-                        public void onChecked(boolean isAvailable) {
+                        public void onChecked(boolean deleted) {
                             // The entry is reset only when the task reports true; otherwise an
                             // error naming the path is broadcast.
-                            if (isAvailable) {
+                            if (deleted) {
                                 currentMap.setDownloaded(sourceName, false);
                                 currentMap.setState(sourceName, CacheItem.CacheState.READY);
                                 broadcastDeleted(sourceName, filePath);
@@ -709,15 +709,15 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 // Resolved in the app's private files directory; FileCheckTask runs only when that
                 // file exists.
                 final File file = getFileStreamPath(fileName);
-                final String fileFilePath = file.getAbsolutePath();
+                final String filePath = file.getAbsolutePath();
                 if (file.exists()) {
                      FileCheckTask task = new FileCheckTask(new FileCheckTask.FileCheckCallback() {
                             @Override
-                            public void onChecked(boolean isAvailable) {
+                            public void onChecked(boolean deleted) {
                                 // The result is not needed here
                             }
                         });
-                    task.execute(fileFilePath);
+                    task.execute(filePath);
                 }
                 markNotFound(this, fileName);
                 if ((fileName != null)&&(fileName.length() > 0)&&
@@ -770,9 +770,9 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
      * broadcast, including AUTOPLAY and AUTOPLAY_INTENT, are copied first. The explicit extras
      * below replace any with the same key.
      */
-    private void startUpdater( final String currentName, final String fromURI,
+    private void startUpdater( final String cacheName, final String fromURI,
                                                           final String toPath, final Intent sourceIntent) {
-        if ((currentName == null)||(currentName.isEmpty()))
+        if ((cacheName == null)||(cacheName.isEmpty()))
             return;
 
         if ((fromURI == null)||(fromURI.isEmpty()))
@@ -786,7 +786,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         if (sourceIntent != null)
             intent.putExtras(sourceIntent.getExtras());
 
-        intent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.AUDIO_CACHE_FILENAME", currentName);
+        intent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.AUDIO_CACHE_FILENAME", cacheName);
         intent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.KEY", fromURI);
         intent.putExtra("com.ixdelin.djabanglagidimanamp3.extra.PATH", toPath);
 

@@ -12,7 +12,7 @@ public class FileCheckTask extends AsyncTask<String, Void, Boolean> {
 
     /** Receives true when the file no longer exists. */
     public interface FileCheckCallback {
-        void onChecked(boolean isAvailable);
+        void onChecked(boolean deleted);
     }
 
     private final FileCheckCallback callback;
