@@ -14,7 +14,7 @@ final class AssetInfoErrorTask implements Runnable {
 	public final void run() {
 		// Opens dialog 2 with only the item's title and description. Dialog 3 is removed first and
 		// all other fields are blank.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio599395.DIALOG_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class AssetInfoErrorTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio599395.DIALOG_TRACK_DESCRIPTION);
 	}
 }

@@ -88,12 +88,12 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     private static final int MENUGROUP_FORGET_FILE = 19;
 
     // Dialogs
-    private static final int DIALOG_TRACK_DESCRIPTION = 2;
+    static final int DIALOG_TRACK_DESCRIPTION = 2;
     /**
      * These are managed-dialog ids for showDialog. DIALOG_TRACK_INFO is the progress dialog shown
      * while info loads; DIALOG_TRACK_DESCRIPTION shows the result.
      */
-    private static final int DIALOG_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 3;
 
     // Request codes
     private static final int REQUESTCODE_WRITE_SETTINGS = 50;
@@ -157,8 +157,8 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;      // true if the refresh action is shown in the menu
 
     // Pending permission request
-    private int pendingRequestCode = -1;
-    private int pendingItemId = -1;
+    private int pendingRequestCode = REQUESTCODE_NONE;
+    private int pendingItemId = ITEM_ID_NONE;
 
     // Track info dialog
     boolean showingTrackInfo;
@@ -397,9 +397,9 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
         	// Set the correct layout for the ViewStub
         	viewStub.setLayoutResource(R.layout.music_controls);
-        	// -1 leaves the id defined in the inflated layout on its root. onToolbarSwatchReady
+        	// NO_ID leaves the id defined in the inflated layout on its root. onToolbarSwatchReady
         	// can then look it up by R.id.music_controls.
-        	viewStub.setInflatedId(-1);
+        	viewStub.setInflatedId(ViewStub.NO_ID);
         	// Inflate the layout
             View inflated = viewStub.inflate();
             if (inflated == null) {
@@ -1160,9 +1160,9 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     	// Save list view position
     	if (layoutManager != null) {
     		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-    		// findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible. That
-    		// is stored as 0 so the restore scrolls to the top.
-    		if (listIndex == -1) listIndex = 0;
+    		// findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+    		// visible. That is stored as 0 so the restore scrolls to the top.
+    		if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
             	SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1888,7 +1888,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         boolean hasPermission = true;
         // Below API 23, write access to settings is granted at install, so this is always true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;

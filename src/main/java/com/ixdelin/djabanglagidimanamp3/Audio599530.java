@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -617,8 +618,8 @@ public class Audio599530 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 86,400,000 ms is the same 24 hour limit used in onCreate.
-                loadPlaylist(86400000L);
+                // The same 24 hour limit used in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -869,7 +870,7 @@ public class Audio599530 extends AndromoActivity
      * A named preferences file, separate from this activity's getPreferences file.
      */
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.ixdelin.djabanglagidimanamp3.AudioActivity", 0);
+        return getSharedPreferences("com.ixdelin.djabanglagidimanamp3.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2088,11 +2089,11 @@ public class Audio599530 extends AndromoActivity
      * TYPE_ALARM is 4. Any other value throws IllegalArgumentException.
      */
     private String getTypeName(int ringtoneType) {
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     return getString(R.string.ringtone);
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
                     throw new IllegalArgumentException("Invalid type: " + ringtoneType);

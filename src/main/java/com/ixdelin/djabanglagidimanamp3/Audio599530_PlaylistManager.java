@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Audio599530_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(_ExtraFileName);
             // The one-day default applies only when the extra is absent. createLoadIntent always
             // sends 0, which turns off the age check.
-            final long maxAgeMillis = intent.getLongExtra(_ExtraMaxAgeMillis,86400000); // One day
+            final long maxAgeMillis = intent.getLongExtra(_ExtraMaxAgeMillis, DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

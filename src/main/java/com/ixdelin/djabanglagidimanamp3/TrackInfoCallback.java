@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(LoadedTrack trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio599395.DIALOG_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with empty artist, album and year. Title and
@@ -31,6 +31,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio599395.DIALOG_TRACK_DESCRIPTION);
 	}
 }

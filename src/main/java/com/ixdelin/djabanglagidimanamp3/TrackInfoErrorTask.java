@@ -13,7 +13,7 @@ final class TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Dismisses dialog 3 and shows a long toast in place of the track info.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio599395.DIALOG_TRACK_INFO);
 		Toast.makeText(owner,
 			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
