@@ -393,7 +393,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio599395_activity_title);
         
         // Check if we are inflating the music controls - the ContentView layout will not inflate them
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
         	// Set the correct layout for the ViewStub
         	viewStub.setLayoutResource(R.layout.music_controls);
@@ -409,37 +409,37 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 
         // Hook up the player control buttons
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
         
         // The layout must contain R.id.recycler. The next line, and every later adapter call,
         // dereferences it without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -540,7 +540,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Show the banner
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
         
         // Get the orientation of the display
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -571,39 +571,39 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         if (themeRef != 0) {
             dimmedColor = ThemeAttributes.getDimmedColor(ThemeAttributes.getThemeStyle(this, themeRef), accentColor);
         }
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             indicator.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
         }
-        indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             indicator.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -615,7 +615,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     	if (toolbarColor != -1) {
         	this.toolbarColor = toolbarColor;
     		// Use the toolbar color as the background of the music controls
-        	LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+        	LinearLayout controls = findViewById(R.id.music_controls);
         	if (controls != null) {
         		controls.setBackgroundColor(this.toolbarColor);
         	}
@@ -738,7 +738,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -968,7 +968,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
     	if (trackListAdapter != null) {
-    		item = (AudioItem)trackListAdapter.getItem(trackIndex);
+    		item = trackListAdapter.getItem(trackIndex);
     	}
         if (item == null) {
             return;
@@ -2072,7 +2072,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         	if (showingTrackInfo && trackInfoView != null) {
 
                 // Show the title
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 // onPrepareDialog runs on every showDialog, so each section is refilled from the
                 // trackInfo fields. Empty sections are hidden along with their heading and
                 // divider.
@@ -2088,7 +2088,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                 // Show the artist
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -2108,7 +2108,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                 // Show the album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -2128,7 +2128,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                 // Show the year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -2148,7 +2148,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                 // Show the Shoutcast info
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -2168,14 +2168,14 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         		// Show the description
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-        		tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+        		tv = trackInfoView.findViewById(R.id.description_text);
         		if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (tv != null) {
                     	tv.setText(trackInfoDescription);
                     	tv.setVisibility(View.VISIBLE);
-                    	final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    	final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     	if (scrollView != null) {
                     	    // The scroll is posted so it runs after the text has been laid out.
                     	    // Otherwise the saved offset would be applied to an empty view.
@@ -2372,7 +2372,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                         if (seekBar == null) {
                             // onStop clears seekBar, so it is looked up again here before being
                             // reset.
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2784,7 +2784,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackState() {
     	
         // Get the seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             
             // Check that the audio service is playing this activity's playlist
@@ -2914,7 +2914,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     	
     	// Play button
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) playButton.setVisibility(View.GONE);
@@ -2923,7 +2923,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         
         // Pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) pauseButton.setVisibility(View.VISIBLE);
@@ -2940,7 +2940,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(ShuffleMode playlistMode) {
 
-		ImageButton imgShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imgShuffle = findViewById(R.id.indicator_shuffle);
 		if (imgShuffle != null) {
 	
             switch (playlistMode) {
@@ -2968,7 +2968,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(RepeatMode repeatMode) {
 
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 
             switch (repeatMode) {
@@ -3022,7 +3022,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(time);
@@ -3031,7 +3031,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
@@ -3049,7 +3049,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
     	
     	// Set the status
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);

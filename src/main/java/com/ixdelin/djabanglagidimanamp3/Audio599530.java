@@ -179,45 +179,45 @@ public class Audio599530 extends AndromoActivity
         }
 
         // Set the accent color on the play/pause buttons
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        playIcon = (ImageView) findViewById(R.id.pause);
+        playIcon = findViewById(R.id.pause);
         if (playIcon != null) {
             playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the accent color on the text views
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(accentColor);
         }
-        titleText = (TextView) findViewById(R.id.time_current);
+        titleText = findViewById(R.id.time_current);
         if (titleText != null) {
             titleText.setTextColor(accentColor);
         }
 
         // Set the colors on the prev, next and playlist mode buttons
-        ImageView controlIcon = (ImageView) findViewById(R.id.prev);
+        ImageView controlIcon = findViewById(R.id.prev);
         if (controlIcon != null) {
             controlIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        controlIcon = (ImageView) findViewById(R.id.next);
+        controlIcon = findViewById(R.id.next);
         if (controlIcon != null) {
             controlIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start at the inactive color. updateModeIndicators later tints them
         // for the current mode.
-        controlIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        controlIcon = findViewById(R.id.indicator_shuffle);
         if (controlIcon != null) {
             controlIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        controlIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        controlIcon = findViewById(R.id.indicator_repeat);
         if (controlIcon != null) {
             controlIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        titleText = (TextView) findViewById(R.id.time_total);
+        titleText = findViewById(R.id.time_total);
         if (titleText != null) {
             titleText.setTextColor(accentColor);
         }
@@ -227,7 +227,7 @@ public class Audio599530 extends AndromoActivity
     protected void onToolbarSwatchReady(int toolbarColor, int themeColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -398,7 +398,7 @@ public class Audio599530 extends AndromoActivity
         setToolbarTitle(R.string.Audio599530_activity_title);
 
         // Inflate the music controls
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -411,37 +411,37 @@ public class Audio599530 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevBtn = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevBtn = findViewById(R.id.prev);
         if (prevBtn != null) {
             prevBtn.setOnClickListener(this);
         }
-        ImageButton nextBtn = (ImageButton) findViewById(R.id.next);
+        ImageButton nextBtn = findViewById(R.id.next);
         if (nextBtn != null) {
             nextBtn.setOnClickListener(this);
         }
-        ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleBtn = findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             shuffleBtn.setOnClickListener(this);
         }
-        ImageButton repeatBtn = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatBtn = findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             repeatBtn.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without null checks here and throughout, so audio_main must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -457,7 +457,7 @@ public class Audio599530 extends AndromoActivity
         if (haveSavedInstanceState) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcel present here means a track-info lookup was running when state was saved.
             // The saved playlist is then accepted at any age.
             if (trackInfoItem != null) { isOrientationChanging = true; }
@@ -538,7 +538,7 @@ public class Audio599530 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -644,7 +644,7 @@ public class Audio599530 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -839,7 +839,7 @@ public class Audio599530 extends AndromoActivity
         AudioItem track = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if (track == null) {
             return;
@@ -1752,7 +1752,7 @@ public class Audio599530 extends AndromoActivity
                     int viewId;
 
                     viewId = R.id.title_text;
-                    titleText = (TextView) trackInfoView.findViewById(viewId);
+                    titleText = trackInfoView.findViewById(viewId);
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleText.setText(trackInfoTitle);
@@ -1767,7 +1767,7 @@ public class Audio599530 extends AndromoActivity
                     viewId = R.id.artist_line;
                     artistDivider = trackInfoView.findViewById(viewId);
                     viewId = R.id.artist_text;
-                    titleText = (TextView) trackInfoView.findViewById(viewId);
+                    titleText = trackInfoView.findViewById(viewId);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1797,7 +1797,7 @@ public class Audio599530 extends AndromoActivity
                     viewId = R.id.album_line;
                     albumDivider = trackInfoView.findViewById(viewId);
                     viewId = R.id.album_text;
-                    titleText = (TextView) trackInfoView.findViewById(viewId);
+                    titleText = trackInfoView.findViewById(viewId);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1827,7 +1827,7 @@ public class Audio599530 extends AndromoActivity
                     viewId = R.id.year_line;
                     yearDivider = trackInfoView.findViewById(viewId);
                     viewId = R.id.year_text;
-                    titleText = (TextView) trackInfoView.findViewById(viewId);
+                    titleText = trackInfoView.findViewById(viewId);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1857,7 +1857,7 @@ public class Audio599530 extends AndromoActivity
                     viewId = R.id.shoutcast_line;
                     shoutcastDivider = trackInfoView.findViewById(viewId);
                     viewId = R.id.shoutcast_text;
-                    titleText = (TextView) trackInfoView.findViewById(viewId);
+                    titleText = trackInfoView.findViewById(viewId);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1887,7 +1887,7 @@ public class Audio599530 extends AndromoActivity
                     viewId = R.id.description_line;
                     descriptionDivider = trackInfoView.findViewById(viewId);
                     viewId = R.id.description_text;
-                    titleText = (TextView) trackInfoView.findViewById(viewId);
+                    titleText = trackInfoView.findViewById(viewId);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1900,7 +1900,7 @@ public class Audio599530 extends AndromoActivity
                             titleText.setVisibility(View.VISIBLE);
 
                             viewId = R.id.scrollview;
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(viewId);
+                            final ScrollView scroll = trackInfoView.findViewById(viewId);
                             if (scroll != null) {
                                 // The saved scroll offset is applied after layout, and only when
                                 // there is a description to show.
@@ -2424,7 +2424,7 @@ public class Audio599530 extends AndromoActivity
                     case Stopped:
                         if (seekBar == null) {
                             // onStop clears seekBar, so it is looked up again here.
-                            seekBar = (SeekBar) Audio599530.this.findViewById(R.id.seekbar);
+                            seekBar = Audio599530.this.findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2681,7 +2681,7 @@ public class Audio599530 extends AndromoActivity
             isPlaying = isPlaybackActive();
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2691,7 +2691,7 @@ public class Audio599530 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2707,7 +2707,7 @@ public class Audio599530 extends AndromoActivity
      * the service plays this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && Audio599530.this.isPlaybackActive()) {
                 seekBar.setEnabled(true);
@@ -2802,7 +2802,7 @@ public class Audio599530 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2828,7 +2828,7 @@ public class Audio599530 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -2862,7 +2862,7 @@ public class Audio599530 extends AndromoActivity
 
     private void setTotalTime(String string) {
         if (timeTotal == null) {
-            timeTotal = (TextView) findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         }
         if (timeTotal != null) {
             timeTotal.setText(string);
@@ -2871,7 +2871,7 @@ public class Audio599530 extends AndromoActivity
 
     private void setCurrentTime(String string) {
         if (timeCurrent == null) {
-            timeCurrent = (TextView) findViewById(R.id.time_current);
+            timeCurrent = findViewById(R.id.time_current);
         }
         if (timeCurrent != null) {
             timeCurrent.setText(string);
@@ -2885,7 +2885,7 @@ public class Audio599530 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
