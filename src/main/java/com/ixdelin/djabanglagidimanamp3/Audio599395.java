@@ -488,7 +488,6 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
         	// Get parameters
         	autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-        	boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         
         // Reset state
@@ -711,8 +710,7 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
             	expandPlaylist();
             }
         	else if (status == PlaylistStatus.SAVED) {
-                long cacheTime = DateUtils.DAY_IN_MILLIS;
-        		loadPlaylist(cacheTime);
+        		loadPlaylist(DateUtils.DAY_IN_MILLIS);
         	}
         }
     }
@@ -1468,7 +1466,6 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 	        		AudioItem playlistItem = playlist.getItem(itemIndex);
 	        		if (playlistItem != null) {
 		        		// Get the track info
-	        			boolean isStream = playlistItem.source.isLive();
 	    				pendingTrack = playlistItem;
 		            	showDialog(DIALOG_TRACK_INFO);
 	    			}
@@ -2217,7 +2214,6 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                 		
 	                	// Hang on to the item
 	                	AudioItem item = pendingTrack;
-	                	pendingTrack = item;
 	                	
 	                	// Create the callback
 	                	TrackLoadCallback callback = new TrackLoadCallback(this, item);
@@ -2232,7 +2228,6 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
                 	
                 	// Save a reference to the item
                 	AudioItem item = pendingTrack;
-                	pendingTrack = item;
                 	
                 	// Create the callback
                 	TrackInfoCallback callback = new TrackInfoCallback(this, item);
@@ -2335,7 +2330,6 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 
             if ("com.ixdelin.djabanglagidimanamp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.ixdelin.djabanglagidimanamp3.extra.STATE");
-                int playerTypeIndex = intent.getIntExtra("com.ixdelin.djabanglagidimanamp3.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant. valueOf throws on an unknown
                 // name and on a missing extra.
                 PlaybackState state = PlaybackState.valueOf(stateString);
@@ -3251,9 +3245,6 @@ public class Audio599395 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 	    	}
-			else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
-			}
 
 			return cacheUpdated;
 		}

@@ -323,8 +323,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 		return plStatus;
 	}
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus plStatus = getStatus(contextWrapper);
-		return plStatus == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus plStatus = getStatus(contextWrapper);
@@ -338,8 +337,7 @@ public class Audio599395_PlaylistManager extends IntentService {
 	// Build the intent that starts this service
 	
 	static Intent createLoadIntent(Context context, String filenameParam) {
-		Intent intent = null;
-		intent = new Intent(ACTION_LOAD, null, context, Audio599395_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio599395_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filenameParam);
 		// Loads started from this intent accept a playlist of any age.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // Disable stale check

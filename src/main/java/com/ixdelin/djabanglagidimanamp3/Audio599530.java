@@ -2604,10 +2604,8 @@ public class Audio599530 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCache;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -759,8 +759,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         // Saves the current map if it changed since the last save
         boolean haveChanged = hasUnsavedChanges();
         if (haveChanged) {
-            long curTime = System.currentTimeMillis();
-
             startSave(currentName, currentMap);
         }
     }
@@ -834,8 +832,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                             String toPath = intent.getStringExtra("com.ixdelin.djabanglagidimanamp3.extra.TO_PATH");
                                 currentMap.setDownloaded(fromUri, true);
                                 currentMap.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
-                            boolean autoplay        = false;
-                                autoplay = intent .getBooleanExtra  ("com.ixdelin.djabanglagidimanamp3.extra.AUTOPLAY", autoplay);
+                            boolean autoplay = intent.getBooleanExtra("com.ixdelin.djabanglagidimanamp3.extra.AUTOPLAY", false);
                             if (autoplay) {
                                 PendingIntent onComplete = intent .getParcelableExtra("com.ixdelin.djabanglagidimanamp3.extra.AUTOPLAY_INTENT");
                                 if (onComplete != null) {
@@ -1064,8 +1061,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     if ((key != null)&&(key.length() > 0)) {
                         String path   = intent.getStringExtra("com.ixdelin.djabanglagidimanamp3.extra.PATH");
 
-                        boolean autoplay        = false;
-                        autoplay = intent .getBooleanExtra  ("com.ixdelin.djabanglagidimanamp3.extra.AUTOPLAY", autoplay);
+                        boolean autoplay = intent.getBooleanExtra("com.ixdelin.djabanglagidimanamp3.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent onComplete = intent.getParcelableExtra("com.ixdelin.djabanglagidimanamp3.extra.AUTOPLAY_INTENT");
                             if (onComplete != null) {
