@@ -431,7 +431,7 @@ public class Audio599530_PlaylistManager extends IntentService {
         final Intent intent = new Intent(_ActionLoad, null, context, Audio599530_PlaylistManager.class);
         intent.putExtra(_ExtraFileName, filename);
         // The max age is 0, so any file age is accepted when loading through this intent.
-        intent.putExtra(_ExtraMaxAgeMillis, (long)0);
+        intent.putExtra(_ExtraMaxAgeMillis, 0L);
 
         return intent;
     }
